@@ -1,0 +1,27 @@
+package com.selmedex.client;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.selmedex.client.connection.WebServiceCallback;
+
+public class GameFoundCallback implements WebServiceCallback {
+	private static final String TAG = "GameFoundCallback";
+	
+	Context context;
+	
+	public GameFoundCallback(Context context) {
+		this.context = context;
+	}	
+
+	public void onResponseReceived(Object response) {
+		Log.e(TAG, "response = "+response);
+
+		if (response==null) GameSet.newGameFound(context, null);
+		else {
+			GameSet g = new GameSet(response.toString());
+			GameSet.newGameFound(context, g);
+		}
+		
+	}
+}

@@ -1,0 +1,5 @@
+package com.selmedex.client.connection;
+
+public interface WebServiceCallback {
+	public void onResponseReceived(Object response);
+}

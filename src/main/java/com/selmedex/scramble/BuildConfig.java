@@ -1,0 +1,5 @@
+package com.selmedex.scramble;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
