@@ -14,7 +14,7 @@ import org.ksoap2.transport.AndroidHttpTransport;
 public class WebServiceRequest implements Runnable{
 	private final String TAG = "WebServiceRequest";
 	
-	public static final String SERVICE_ROOT ="http://ws-host.example/services/";	
+	public static final String SERVICE_ROOT = System.getProperty("scramble.service.root", "http://ws-host.example/services/");	
 	public static final String SERVICE ="Service312";
 	public static final String NAMESPACE ="http://ws-namespace.example";
 	
