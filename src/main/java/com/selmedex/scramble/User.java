@@ -77,7 +77,7 @@ public class User {
 
 		// Runs once. If no activity is available, inited stays false and a later call retries.
 		if (inited) return;
-		if (pref == null)
+		if (context == null)
 			try {
 				pref = BaseActivity.getCurrentActivity().getSharedPreferences("tchppref", Context.MODE_PRIVATE);
 			} catch (BaseActivityNotAvaialbeException e) {
