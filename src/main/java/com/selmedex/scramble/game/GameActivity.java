@@ -219,14 +219,14 @@ public class GameActivity extends BaseActivity
 				if(User.isRotateLocked() || orientation == -1 || board == null)
 					return;
 				//	Map the device orientation to a board rotation
-				if(orientation < 315 && orientation >= 45)
+				if(orientation < 315 && orientation >= 45) {
 					if(orientation >= 45 && orientation < 135)
 						board.changeOrientation(Common.isCompatibilityMode ? 0 : 90);
 					else if(orientation >= 135 && orientation < 225)
 						board.changeOrientation(Common.isCompatibilityMode ? 90 : 180);
 					else if(orientation >= 225 && orientation < 315)
 						board.changeOrientation(Common.isCompatibilityMode ? 180 : 270);
-				else
+				} else
 					board.changeOrientation(Common.isCompatibilityMode ? 270 : 0);
 			}
 		};
