@@ -1105,7 +1105,8 @@ public class BaseActivity extends Activity implements NotificationListener {
 			public void run() {
 				if (findViewById(R.id.root) != null && findViewById(R.id.popupMasker) != null) {
 					((ViewGroup) findViewById(R.id.root)).removeView(findViewById(R.id.popupMasker));
-					currentPopup = null;
+					if (findViewById(R.id.popupMasker) == null)
+						currentPopup = null;
 				}
 			}
 		});

@@ -95,7 +95,7 @@ public class Item {
 
     public int getPrice() {
         // Owning the touchcard halves the price with integer division, e.g. 25 becomes 12.
-        return (Player.defineAccount() && Player.getPlayer().hasItem(ID_TOUCHCARD)) ? price/2 : price;
+        return (price >= 0 && Player.defineAccount() && Player.getPlayer().hasItem(ID_TOUCHCARD)) ? price/2 : price;
     }
 
     public String getCashText() {

@@ -210,10 +210,10 @@ public class Shop {
 										v.setClickable(true);
 										return;
 									}
-									adapter.notifyDataSetChanged();
-									// back to the list if the item popup is still showing
+									// back to the list if the item popup is still showing; a detached list misses the change
 									if (infoDialog.getLayout().getParent() != null && store.getLayout().getParent() == null)
 										activity.showPopup(store, true);
+									adapter.notifyDataSetChanged();
 								}
 							});
 						}

@@ -231,9 +231,9 @@ public class AbilityManager
         
         Ability a = new Ability(id);
         
-        // A repeated id is refused only when clonable is set; otherwise the same id may fill
-        // several slots.
-        if(slot.contains(a) && clonable)
+        // A repeated id is refused unless clonable is set; with it the same id may fill several
+        // slots.
+        if(slot.contains(a) && !clonable)
         {
             return false;
         }
