@@ -94,6 +94,7 @@ public class LobbyActivity extends BaseActivity {
       onNewGameClicked(null);
     }
 
+    contentRunning = true; // before the threads: the time and news monitors end when it is false
     new Thread(contentMonitorRunnable).start();
     new Thread(timeMonitorRunnable).start();
     new Thread(newsMonitorRunnable).start();
@@ -734,9 +735,9 @@ public class LobbyActivity extends BaseActivity {
         try {
           // Polls every 200 ms until the news is loaded. After that it blocks until the news list
           // is notified, so the panel is not refreshed needlessly.
-          Thread.sleep(200);
+          if (!newsPanel.newsLoaded) Thread.sleep(200);
           // once the news is loaded, wait until the news list changes
-          if (newsPanel.newsLoaded) {
+          else {
             synchronized (News.getNewsList()) {
               if (contentRunning) {
                 News.getNewsList().wait();
