@@ -114,10 +114,11 @@ public class Player {
 	}
 
 	public static void undefineAccount() {
+		// forgotten in the store first: a getPlayer() meanwhile would load it back
+		User.remove(KEY);
 		player.set(new Player());
 		player.facebookFriends = null;
 		verification = null;
-		User.remove(KEY);
 		User.setAccountAuthorized(false);
 		notifyPlayer();
 	}

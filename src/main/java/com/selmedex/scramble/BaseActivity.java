@@ -780,10 +780,10 @@ public class BaseActivity extends Activity implements NotificationListener {
 
 							// go out if required
 							for (Class c : onlineOnlyActivity) {
-								if (getClass().equals(c)) {
+								if (BaseActivity.this.getClass().equals(c)) {
 
 									finish();
-									new Intent(getBaseContext(), MainActivity.class).putExtra("nostack", true);
+									startActivity(new Intent(getBaseContext(), MainActivity.class).putExtra("nostack", true));
 									finish();
 
 									break;
@@ -1105,7 +1105,8 @@ public class BaseActivity extends Activity implements NotificationListener {
 			public void run() {
 				if (findViewById(R.id.root) != null && findViewById(R.id.popupMasker) != null) {
 					((ViewGroup) findViewById(R.id.root)).removeView(findViewById(R.id.popupMasker));
-					currentPopup = null;
+					if (findViewById(R.id.popupMasker) == null)
+						currentPopup = null;
 				}
 			}
 		});

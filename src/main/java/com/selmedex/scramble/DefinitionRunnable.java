@@ -47,7 +47,7 @@ public class DefinitionRunnable implements Runnable {
 			activity.get().handler.post(new Runnable() { @Override public void run() {
 				// Only reports "not found" if the subject still shows this word, so a stale lookup
 				// cannot overwrite a newer one.
-				if (subject.get() != null && definition.get() != null && subject.get().getText().equals(word))
+				if (subject.get() != null && definition.get() != null && subject.get().getText().toString().equalsIgnoreCase(word))
 					definition.get().setText("Definition not found.");
 			}});
 		} else {

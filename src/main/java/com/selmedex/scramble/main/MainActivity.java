@@ -263,6 +263,8 @@ public class MainActivity extends BaseActivity {
 					}
 					// Cleared so that a later back press acts normally instead of interrupting.
 					multiplayerConnectingThread = null;
+					if (Player.isOnline())
+						startActivity(new Intent(getBaseContext(), LobbyActivity.class));
 					// On old devices a failed connection rebuilds the menu layout.
 					if (!Player.isOnline() && Common.isOld)
 						handler.post(new Runnable() {
