@@ -780,10 +780,10 @@ public class BaseActivity extends Activity implements NotificationListener {
 
 							// go out if required
 							for (Class c : onlineOnlyActivity) {
-								if (getClass().equals(c)) {
+								if (BaseActivity.this.getClass().equals(c)) {
 
 									finish();
-									new Intent(getBaseContext(), MainActivity.class).putExtra("nostack", true);
+									startActivity(new Intent(getBaseContext(), MainActivity.class).putExtra("nostack", true));
 									finish();
 
 									break;
