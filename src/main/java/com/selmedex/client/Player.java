@@ -91,6 +91,7 @@ public class Player {
 						player.set(new Gson().fromJson(reply.toString(), Player.class));
 						player.save();
 						online = true;
+						GameSet.loadGames(false);
 					}
 				}
 				connecting = false;
@@ -114,10 +115,10 @@ public class Player {
 	}
 
 	public static void undefineAccount() {
+		User.remove(KEY);
 		player.set(new Player());
 		player.facebookFriends = null;
 		verification = null;
-		User.remove(KEY);
 		User.setAccountAuthorized(false);
 		notifyPlayer();
 	}
