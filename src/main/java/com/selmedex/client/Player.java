@@ -91,6 +91,7 @@ public class Player {
 						player.set(new Gson().fromJson(reply.toString(), Player.class));
 						player.save();
 						online = true;
+						GameSet.loadGames(false);
 					}
 				}
 				connecting = false;
