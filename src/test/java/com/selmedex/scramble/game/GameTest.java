@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Playing, the answer screens and pass and play, each begun from the main menu; then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,7 @@ public class GameTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the clock must fit its box in the header font
 	public void playingTracesWordsOnTheBoardAndPauses() throws Exception {
 		GameActivity g = play(main(true), R.id.singlePlayerButton, R.id.pregame31, R.id.pregame22, R.id.pregame23);
 		assertTrue(Harness.visibleTexts(g.findViewById(R.id.pregamemaskRoot)).contains("Your high score is:\n0"));
@@ -131,6 +133,9 @@ public class GameTest {
 		g.findViewById(R.id.pregamemaskStartButton).performClick();
 		assertNull(g.findViewById(R.id.pregamemaskRoot));
 		assertEquals(GameActivity.GAME_STATE_RUNNING, g.getGameState());
+		Harness.idle(1500);
+		assertTrue(g.timeText.getText().toString().matches("\\d:\\d\\d"));
+		assertEquals(1, g.timeText.getLayout().getLineCount());
 
 		// A word over a bonus cell if the board has one: its multiplier is the cell's.
 		String[] answers = g.config.getStringArray("answers"), codes = g.config.getStringArray("answerCode");
