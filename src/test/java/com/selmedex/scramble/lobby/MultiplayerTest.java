@@ -238,6 +238,13 @@ public class MultiplayerTest {
 		Harness.idle(1000);
 		assertTrue(texts(set).containsAll(List.of("bob3 win the game !", "Rematch")));
 		assertEquals(View.INVISIBLE, set.findViewById(R.id.gameSetResignButton).getVisibility());
+		// a loss at rating 0: the popup, the local player and the server keep level 2 and the coins
+		assertTrue(text(set, R.id.acknowledgeUserRankText).startsWith("Beginner (Level 2)\n"));
+		for (int i = 0; i < 50 && !Harness.call("getPlayerData", "id", amy, "application", "x").contains("\"play\":2"); i++) Harness.idle(100);
+		server = Harness.call("getPlayerData", "id", amy, "application", "x");
+		assertTrue(server, server.contains("\"level\":2,\"rating\":0,") && server.contains("\"coin\":"
+				+ text(set, R.id.acknowledgeMoneyText) + ",\"item\"") && server.contains("\"coin\":" + Player.getPlayer().getCoin() + ","));
+		assertEquals(2, Player.getPlayer().getLevel());
 
 		set = gameSet(lobby, waiting);
 		assertTrue(texts(set).containsAll(List.of("It's currently bob3's turn. ", "Back")));
