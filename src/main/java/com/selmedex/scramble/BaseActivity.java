@@ -783,7 +783,7 @@ public class BaseActivity extends Activity implements NotificationListener {
 								if (BaseActivity.this.getClass().equals(c)) {
 
 									finish();
-									startActivity(new Intent(getBaseContext(), MainActivity.class).putExtra("nostack", true));
+									startActivity(new Intent(getBaseContext(), MainActivity.class).putExtra("nostack", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 									finish();
 
 									break;

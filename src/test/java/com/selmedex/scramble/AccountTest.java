@@ -13,7 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.android.Facebook;
+import com.selmedex.client.GameSet;
 import com.selmedex.client.Player;
+import com.selmedex.scramble.lobby.GameSetActivity;
 import com.selmedex.scramble.lobby.LobbyActivity;
 import com.selmedex.scramble.main.MainActivity;
 
@@ -222,10 +224,31 @@ public class AccountTest {
 		LobbyActivity lobby = openLobby(a);
 		click(lobby, R.id.notificationLeft);
 		clickFooter(lobby);
-		assertTrue(lobby.isFinishing());
-		Intent next = shadowOf(lobby).getNextStartedActivity();
+		assertLeftForMenuAlone(lobby);
+
+		// a game set opened from the lobby: the menu, the first screen of the task, clears both
+		String leo = id(Harness.call("loginWithUsername", "username", "leo", "create", "true", "application", APP));
+		String game = Harness.call("invitePlayer", "inviter", leo, "application", APP, "invitee", "lea", "type", "24").split(";", 2)[0];
+		a = start();
+		login(a, "lea");
+		until(() -> GameSet.getGameWithId(Integer.parseInt(game)) != null);
+		lobby = openLobby(a);
+		GameSetActivity set = Robolectric.buildActivity(GameSetActivity.class,
+				new Intent(lobby, GameSetActivity.class).putExtra("id", Integer.parseInt(game))).setup().get();
+		Harness.idle(500);
+		assertTrue(texts(set).contains("It's currently leo's turn. "));
+		click(set, R.id.notificationLeft); // the bar's account button first closes the turn popup
+		click(set, R.id.notificationLeft);
+		clickFooter(set);
+		assertLeftForMenuAlone(set);
+	}
+
+	private static void assertLeftForMenuAlone(BaseActivity screen) {
+		assertTrue(screen.isFinishing());
+		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("nostack", false));
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 	}
 
 	@Test
