@@ -103,7 +103,7 @@ public class Shop {
 			adapter.add(item);
 		}
 
-		final PopupDialog store = new PopupDialog(activity.getLayoutInflater(), Common.percentWidthToPixel(83), Common.percentWidthToPixel(71), font, STORE_NAME, shop,
+		final PopupDialog store = new PopupDialog(activity.getLayoutInflater(), Common.percentWidthToPixel(90), Common.percentWidthToPixel(78), font, STORE_NAME, shop,
 				"Close", new OnClickListener() {
 
 					@Override

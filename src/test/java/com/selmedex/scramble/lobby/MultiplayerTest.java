@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The online jobs as a player runs them from the launcher, the other player being a second client. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +200,7 @@ public class MultiplayerTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the main button's label must fit it
 	public void gameSetScreen() throws Exception {
 		String amy = account("amy3"), bob = account("bob3"), carl = account("carl3"), dora = account("dora3");
 		String invited = gid(Harness.call("invitePlayer", "inviter", bob, "application", "x", "invitee", "amy3", "type", "24"));
@@ -237,6 +239,7 @@ public class MultiplayerTest {
 		set.findViewById(R.id.resignYes).performClick();
 		Harness.idle(1000);
 		assertTrue(texts(set).containsAll(List.of("bob3 win the game !", "Rematch")));
+		assertEquals(1, ((TextView) set.findViewById(R.id.gameSetWinner)).getLayout().getLineCount());
 		assertEquals(View.INVISIBLE, set.findViewById(R.id.gameSetResignButton).getVisibility());
 		// a loss at rating 0: the popup, the local player and the server keep level 2 and the coins
 		assertTrue(text(set, R.id.acknowledgeUserRankText).startsWith("Beginner (Level 2)\n"));
@@ -296,6 +299,7 @@ public class MultiplayerTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: Resume must fit the main button
 	public void pausedRoundResumes() throws Exception {
 		String bob = account("bob5");
 		account("amy5");
@@ -329,6 +333,7 @@ public class MultiplayerTest {
 
 		set = gameSet(lobby, gid);
 		assertEquals("Resume", text(set, R.id.gameSetWinner));
+		assertEquals(1, ((TextView) set.findViewById(R.id.gameSetWinner)).getLayout().getLineCount());
 		set.findViewById(R.id.gameSetWinner).performClick();
 		game = next(set, ListGameActivity.class);
 		game.onPauseClicked(null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The store as a user reaches it from the main menu, against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,7 @@ public class ShopTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: every coin price must fit its row
 	public void offlinePopupOpensTheStoreWithServerItems() throws Exception {
 		MainActivity activity = login("shopper");
 		activity.findViewById(R.id.singlePlayerButton).performClick();
@@ -97,6 +100,15 @@ public class ShopTest {
 		List<String> rows = Harness.visibleTexts(list);
 		assertEquals(List.of("Touchcard", "$2.99", "Offline Pack", "$1.99", "Words for Time", "$0.99", "50", "Bonus Time", "$0.99", "60"),
 				rows.subList(0, 10));
+		for (int p = 0; p < list.getCount(); p++) { // scrolled down to the end, row by row
+			list.setSelection(p);
+			Harness.idle(100);
+			ViewGroup prices = (ViewGroup) ((ViewGroup) list.getChildAt(p - list.getFirstVisiblePosition())).getChildAt(3);
+			TextView price = (TextView) prices.getChildAt(1);
+			if (prices.getVisibility() == View.VISIBLE) assertEquals(price.getText().toString(), 1, price.getLayout().getLineCount());
+		}
+		list.setSelection(0);
+		Harness.idle(100);
 
 		List<String> info = openItem(activity, list, 2);
 		assertTrue(texts(activity).contains("Words for Time"));
