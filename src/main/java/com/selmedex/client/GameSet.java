@@ -313,6 +313,7 @@ public class GameSet extends Notificable implements Comparable<GameSet>{
 							// Local state 1 means an acknowledgement was recorded but not
 							// confirmed by the server, so it is sent again.
 							if (User.getGameAcknowledged(g.getId()) == 1) {
+								User.setGameAcknowledged(g.getId(), 0);
 								g.acknowledge();
 							}
 						}
@@ -833,7 +834,7 @@ public class GameSet extends Notificable implements Comparable<GameSet>{
 			if (p2r3.equals("-1")) return "2nd";
 		}
 		if (this.getPlayerNumber() == 2) {
-			if (p1r1.equals("-1")) return "1st";
+			if (p1r1.equals("-1")) return null;
 			if (p1r2.equals("-1")) return "1st";
 			if (p1r3.equals("-1")) return "2nd";
 		}

@@ -30,12 +30,13 @@ public class BitmapImplementer implements Runnable {
 	
 	private BitmapImplementer(BitmapWrapper wrapper,View target){
 		try {
-			owner=new WeakReference<BaseActivity>(BaseActivity.getCurrentActivity());
 			locker=wrapper;
 			this.target=new WeakReference<View>(target);
 			// The handler binds to the constructing thread's looper, so the posted view update
 			// runs on that thread.
 			handler=new Handler();
+			// Without a current activity only the owner is missing; the image is still applied.
+			owner=new WeakReference<BaseActivity>(BaseActivity.getCurrentActivity());
 			implementationOwner.add(this);
 		} catch (BaseActivityNotAvaialbeException e) {}
 	}
@@ -73,7 +74,7 @@ public class BitmapImplementer implements Runnable {
 	public void run() {
 		synchronized (locker) {
 			try {
-				if(locker.getBitmap()==null)
+				while(!locker.isFinished())
 					locker.wait();
 				if(locker.getBitmap()!=null && target.get()!=null)
 					handler.post(new Runnable() {
@@ -85,7 +86,7 @@ public class BitmapImplementer implements Runnable {
 							// as its background.
 							if(v instanceof ImageView){
 								((ImageView)v).setImageDrawable(new BitmapDrawable(v.getResources(), locker.getBitmap()));
-							}else{
+							}else if(v!=null){
 								v.setBackgroundDrawable(new BitmapDrawable(v.getResources(), locker.getBitmap()));
 							}
 						}

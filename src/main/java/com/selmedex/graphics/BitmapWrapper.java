@@ -20,6 +20,7 @@ public class BitmapWrapper {
 	private final String url;
 	private final BitmapLoadedCallback afterLoad;
 	private Bitmap bitmap;
+	private boolean finished;
 
 	/**
 	 * @param afterLoad called after a successful load, may be null
@@ -61,6 +62,7 @@ public class BitmapWrapper {
 
 		synchronized (this) {
 			bitmap = loaded;
+			finished = true;
 			notifyAll();
 		}
 		if (loaded != null && afterLoad != null)
@@ -69,5 +71,10 @@ public class BitmapWrapper {
 
 	public synchronized Bitmap getBitmap() {
 		return bitmap;
+	}
+
+	/** True once the load has ended, successful or not. */
+	public synchronized boolean isFinished() {
+		return finished;
 	}
 }

@@ -40,11 +40,14 @@ public class BoardManager implements WebServiceCallback {
 		
 		//make sure the data is ready
 		if(sb==null || !checkdata(sb.toString())){
+			// a board nobody asked for yet is requested here
+			if(sb==null){ loadBoardData(num); sb=boardDataMap.get(num); }
 			synchronized (sb) {
 				try{
-					// Returns once the timeout passes even if no data arrived, so the result may
-					// still be empty or invalid.
-					sb.wait(WAIT_DATA_TIMEOUT);
+					// Checked again under the lock, so data that arrived meanwhile is not waited
+					// for. Returns once the timeout passes even if no data arrived, so the result
+					// may still be empty or invalid.
+					if(!checkdata(sb.toString())) sb.wait(WAIT_DATA_TIMEOUT);
 				}catch(InterruptedException e){}
 			}
 		}

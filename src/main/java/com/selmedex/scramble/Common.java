@@ -175,7 +175,7 @@ public class Common {
 	 * Inserts commas every three digits from the right, e.g. "1234567" gives "1,234,567".
 	 */
 	private static String numberWithComma(String str) {
-		return str.length() >= 4 ? numberWithComma(str.substring(0, str.length() - 3)) + "," +
+		return str.length() >= 4 && str.charAt(str.length() - 4) != '-' ? numberWithComma(str.substring(0, str.length() - 3)) + "," +
 				str.substring(str.length() - 3, str.length()) : str;
 	}
 
@@ -293,7 +293,7 @@ public class Common {
 			float scaleY = (float)toY/originalBitmap.getHeight();
 			m.postScale(scaleX, scaleY);
 			resized = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), m, true);
-			if (recycleOriginal)
+			if (recycleOriginal && resized != originalBitmap)
 				originalBitmap.recycle();
 		}
 		catch (Exception e) {
@@ -358,7 +358,7 @@ public class Common {
 		int scale = squar.scale();
 		// check if need to rescale the Math.sqrt of the unscaledValue
 		if (scale % 2 == 1) n *= SQRT_10;
-		scale = (int)Math.floor(scale / 2.);
+		scale = (int)Math.ceil(scale / 2.);
 		final BigDecimal x1 = new BigDecimal(n, nMC);
 		BigDecimal x = x1.multiply(halfBack, nMC);
 		if (scale != 0)

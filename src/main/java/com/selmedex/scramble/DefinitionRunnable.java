@@ -45,8 +45,8 @@ public class DefinitionRunnable implements Runnable {
 			}
 
 			activity.get().handler.post(new Runnable() { @Override public void run() {
-				// Only reports "not found" if the subject still shows this word, so a stale lookup
-				// cannot overwrite a newer one.
+				// Only reports if the subject still shows this word, so a stale lookup cannot
+				// overwrite a newer one.
 				if (subject.get() != null && definition.get() != null && subject.get().getText().toString().equalsIgnoreCase(word))
 					definition.get().setText("Definition not found.");
 			}});
@@ -65,7 +65,7 @@ public class DefinitionRunnable implements Runnable {
 			}
 
 			activity.get().handler.post(new Runnable() { @Override public void run() {
-				if (subject.get() != null && definition.get() != null)
+				if (subject.get() != null && definition.get() != null && subject.get().getText().toString().equalsIgnoreCase(word))
 					definition.get().setText(def);
 			}});
 		}

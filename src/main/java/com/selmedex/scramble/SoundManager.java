@@ -18,6 +18,8 @@ public class SoundManager {
 	
 	private static SoundPool mSoundPool; 
 	private static HashMap<Integer, Integer> mSoundPoolMap; 
+	// stream ids of the playing loops, by the caller's constant
+	private static HashMap<Integer, Integer> mLoopStreamMap = new HashMap<Integer, Integer>();
 	private static AudioManager  mAudioManager;  
 	private static float streamVolume;
 	
@@ -135,14 +137,14 @@ public class SoundManager {
 		if (mSoundPoolMap != null && mSoundPoolMap.get(index)!=null && User.isSoundOn()) {
 			if (needUpdate) updateAudioSetting();
 			// A loop count of -1 repeats until stopped.
-			mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 
-					1, -1, 1f); 
+			mLoopStreamMap.put(index, mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 
+					1, -1, 1f)); 
 		}
 	}
 
 	public static void stopLoopSound(int index) { 
-		if (mSoundPoolMap != null && mSoundPoolMap.get(index)!=null) {
-			mSoundPool.stop(mSoundPoolMap.get(index));
+		if (mSoundPoolMap != null && mLoopStreamMap.get(index)!=null) {
+			mSoundPool.stop(mLoopStreamMap.remove(index));
 		}
 	}
 
@@ -162,8 +164,8 @@ public class SoundManager {
 		// completed init and a mapped index.
 		float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 		streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
-		mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 
-				1, -1, 1f); 
+		mLoopStreamMap.put(index, mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 
+				1, -1, 1f)); 
 	}
 	
 	public static void playCorrect(int wordLen) {

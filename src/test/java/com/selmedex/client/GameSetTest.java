@@ -3,6 +3,7 @@ package com.selmedex.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selmedex.scramble.BoardManager;
 import com.selmedex.scramble.Harness;
 import com.selmedex.scramble.User;
 
@@ -58,6 +59,10 @@ public class GameSetTest {
 		assertEquals("40_1_2", g.getScoreData(1, 1));
 		assertEquals("40002", g.getFile(1));
 		assertEquals(1, game(1, 8, 0, "-1 -1 -1 -1 -1 -1").getPlayerNumber());
+		// the opponent's last finished round, none before the first
+		assertEquals("1st", game(2, 8, 0, "40 -1 -1 -1 -1 -1").getOpponentRound());
+		assertEquals(null, game(2, 1, 0, "-1 -1 -1 -1 -1 -1").getOpponentRound());
+		assertEquals(null, game(1, 8, 0, "40 -1 -1 -1 -1 -1").getOpponentRound());
 	}
 
 	@Test
@@ -123,5 +128,21 @@ public class GameSetTest {
 		assertEquals("999999999%" + me + "%1%10_0", User.loadString("Queue"));
 		assertTrue(Harness.call("getGameList", "id", me, "application", "x").contains(";p1r2,20_1;"));
 		assertEquals(20, GameSet.getGameWithId(Integer.parseInt(pending)).getScore(1, 2));
+	}
+
+	@Test
+	public void unconfirmedAcknowledgementIsSentAgainOnLoad() throws Exception {
+		String gid = Harness.call("invitePlayer", "inviter", me, "application", "x", "invitee", "bob", "type", "34").split(";", 2)[0];
+		User.setGameAcknowledged(Integer.parseInt(gid), 1);
+		GameSet.loadGames(true);
+		for (int i = 0; i < 50 && User.getGameAcknowledged(Integer.parseInt(gid)) != 2; i++) Harness.idle(100);
+		String record = Harness.call("getGameList", "id", me, "application", "x").split(gid + ";data,", 2)[1].split("#", 2)[0];
+		assertTrue(record, record.contains(";acknowledge,1;"));
+		assertEquals(2, User.getGameAcknowledged(Integer.parseInt(gid)));
+	}
+
+	@Test
+	public void boardNotAskedForBeforeIsFetched() {
+		assertTrue(BoardManager.checkdata(BoardManager.getBoardDataSynchronous("41017")));
 	}
 }

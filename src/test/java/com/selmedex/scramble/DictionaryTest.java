@@ -61,5 +61,12 @@ public class DictionaryTest {
 		assertEquals(entry.split("!_!", 2)[1], define(a, word));
 		assertEquals(null, Dictionary.getDefinition("XQZV"));
 		assertEquals("Definition not found.", define(a, "XQZV"));
+
+		// a lookup that ends after another word was picked leaves the newer word's view alone
+		TextView subject = new TextView(a), definition = new TextView(a);
+		subject.setText("Xqzv");
+		new DefinitionRunnable(a, subject, definition, word).run();
+		Harness.idle(300);
+		assertEquals("", definition.getText().toString());
 	}
 }

@@ -55,14 +55,18 @@ public class WebServiceRequest implements Runnable{
 	
 	public void run() {
 		try{			
-			// The call runs on its own thread so the wait below can time out
+			// The call runs on its own thread so the wait below can time out. It starts under the
+			// lock, so its notify cannot come before the wait.
+			synchronized (responder) {
 			new Thread (new Runnable(){
 				public void run() {
 					try {
 						Thread.sleep(5);						
 						androidHttpTransport.call(NAMESPACE +"/"+methodName, envelope);
 					} 
-					catch (Exception e) {}
+					catch (Exception e) {
+						Log.e(TAG+" Method - "+methodName, ""+e);
+					}
 			    	
 					synchronized (responder) {
 					  	responder.notifyAll();
@@ -70,14 +74,13 @@ public class WebServiceRequest implements Runnable{
 				}
 			}).start();
 						  	 		   
-			synchronized (responder) {
 				if (withTimeout) responder.wait(REQUEST_TIMEOUT);
 				else responder.wait();
 			}
 			
 			if (envelope.getResponse()==null || envelope.getResponse().toString().equals("NULL")) {
 				if (isPersistent) {
-					persistentDelay *= 2;
+					persistentDelay = Math.min(PERSISTENT_SLEEP_MAX, persistentDelay * 2);
 					Thread.sleep(Math.min(PERSISTENT_SLEEP_MAX, persistentDelay));
 					run();
 				}
@@ -103,13 +106,16 @@ public class WebServiceRequest implements Runnable{
 	public Object sendSynchronousRequest(){
 		Object o=null;
 		try{	
+			synchronized (responder) {
 			new Thread (new Runnable(){
 				public void run() {	
 					try {
 						Thread.sleep(5);						
 						androidHttpTransport.call(NAMESPACE +"/"+methodName, envelope);
 					} 
-					catch (Exception e) {}
+					catch (Exception e) {
+						Log.e(TAG+" Method - "+methodName, ""+e);
+					}
 			    	
 					synchronized (responder) {
 					  	responder.notifyAll();
@@ -117,7 +123,6 @@ public class WebServiceRequest implements Runnable{
 				}
 			}).start();
 						  	 		   
-			synchronized (responder) {
 				if (withTimeout) responder.wait(REQUEST_TIMEOUT);
 				else responder.wait();
 			}
