@@ -59,8 +59,8 @@ public class GameSetActivity extends BaseActivity {
 		@Override
 		public void run() {
 			
-			contentRunning = true;
-			
+			// contentRunning is set by whoever starts this thread, not here, so an onStop that
+			// runs before this thread does is not undone.
 			// The monitor loop runs until onStop clears contentRunning or the thread is
 			// interrupted between waits. Each pass holds the GameSet.games lock, asks the UI
 			// thread for a refresh if the set is loaded, then waits to be notified again.
@@ -143,14 +143,19 @@ public class GameSetActivity extends BaseActivity {
 													"Started game with " + game.getOpponent().getName()));
 										// The game is read again by id after setup so the field
 										// holds the entry the set currently stores before the
-										// monitor starts.
-										game = GameSet.getGameWithId(getIntent().getIntExtra("id", 0));
+										// monitor starts. A game the set no longer holds is kept.
+										GameSet g = GameSet.getGameWithId(getIntent().getIntExtra("id", 0));
+										if (g != null)
+											game = g;
 										// With the background load, onStart has usually already
 										// run while gameLoaded was false. That is why the monitor
-										// thread is started here and not by onStart.
+										// thread is started here and not by onStart, unless the
+										// screen was stopped meanwhile: then the next onStart does.
 										gameLoaded = true;
-										contentMonitorThread = new Thread(contentMonitorRunnable);
-										contentMonitorThread.start();
+										if (contentRunning) {
+											contentMonitorThread = new Thread(contentMonitorRunnable);
+											contentMonitorThread.start();
+										}
 									}
 								});
 							} else {
@@ -182,15 +187,22 @@ public class GameSetActivity extends BaseActivity {
 		super.onStart();
 		if (gameLoaded) {
 			deb += "8";
-			game = GameSet.getGameWithId(getIntent().getIntExtra("id", 0));
+			// As in updateData, a game the set no longer holds (cleared while offline) is kept.
+			GameSet g = GameSet.getGameWithId(getIntent().getIntExtra("id", 0));
+			if (g != null)
+				game = g;
 			updateData();
 			checkPopup();
 			// Starts at most one monitor while the screen is visible. When the game was already in
 			// the set, onCreate starts none, so this is where the first one starts.
 			if (game != null && (!contentRunning)) {
+				contentRunning = true;
 				contentMonitorThread = new Thread(contentMonitorRunnable);
 				contentMonitorThread.start();
 			}
+		} else {
+			// Still loading: the flag lets the load's setup start the monitor while started.
+			contentRunning = true;
 		}
 	}
 

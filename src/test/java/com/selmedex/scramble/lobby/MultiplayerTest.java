@@ -1,6 +1,7 @@
 package com.selmedex.scramble.lobby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The online jobs as a player runs them from the launcher, the other player being a second client. */
@@ -253,6 +255,31 @@ public class MultiplayerTest {
 		assertTrue(texts(set).containsAll(List.of("It's currently bob3's turn. ", "Back")));
 		set = gameSet(lobby, declined);
 		assertTrue(texts(set).containsAll(List.of("dora3 has declined the game", "Rematch")));
+	}
+
+	@Test
+	public void gameSetScreenLeftWhileLoadingOrOffline() throws Exception {
+		String bob = account("bob7");
+		account("amy7");
+		LobbyActivity lobby = lobbyOf("amy7");
+		String gid = gid(Harness.call("invitePlayer", "inviter", bob, "application", "x", "invitee", "amy7", "type", "14"));
+		System.setProperty("scramble.server.latency", "500"); // the screen loads the list, which lacks the new game
+		ActivityController<GameSetActivity> controller = Robolectric.buildActivity(GameSetActivity.class,
+				new Intent(lobby, GameSetActivity.class).putExtra("id", Integer.parseInt(gid))).setup();
+		controller.pause().stop(); // left before the list has come
+		GameSetActivity set = controller.get();
+		Harness.waitFor(set, R.id.gameSetP1Name);
+		System.clearProperty("scramble.server.latency");
+		Harness.idle(300);
+		assertFalse(set.contentRunning); // no refresh thread for a stopped screen
+		controller.start();
+		assertTrue(set.contentRunning);
+		assertEquals("bob7", text(set, R.id.gameSetP1Name));
+		controller.stop();
+		Player.goOffline(); // away long enough to go offline: the game list is cleared
+		controller.start();
+		Harness.idle(300);
+		assertEquals("bob7", text(set, R.id.gameSetP1Name));
 	}
 
 	@Test
