@@ -252,6 +252,8 @@ public class NewsPanel {
 			// types 0 and 2 show the headline beside a small icon; other types fill the banner with the image
 			if (news.getType() == 0 || news.getType() == 2){
 				bannerText.get().setText(news.getHeadline());
+				// Undoes the 0 x 0 size a picture item leaves; these are the layout's own params.
+				bannerText.get().setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 				LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(lineheight, lineheight);
 				bannerParams.rightMargin = Common.percentWidthToPixel(2);
 				banner.get().setLayoutParams(bannerParams);

@@ -214,7 +214,17 @@ public class NotificationPanelTest {
 		until(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		ActivityController<LobbyActivity> controller = Robolectric.buildActivity(LobbyActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 		LobbyActivity lobby = controller.get();
+		until(() -> "3".equals(text(lobby, R.id.newsCount)));
+		for (News n : News.getNewsList()) n.setType(News.TYPE_PHOTO); // items that are only a picture
+		synchronized (News.getNewsList()) {
+			News.getNewsList().notifyAll();
+		}
+		Harness.idle(300);
+		assertEquals(0, lobby.findViewById(R.id.newsBannerText).getWidth());
+		News.loadNews(); // text items again
+		Harness.idle(500);
 		News help = shownNews(lobby, "Welcome! Invite a friend or find a match");
+		assertTrue(lobby.findViewById(R.id.newsBannerText).getWidth() > 0);
 		assertEquals("3", text(lobby, R.id.newsCount));
 		assertEquals(help.getHeadline(), text(lobby, R.id.newsTickerText));
 		assertEquals(help.getHeadline(), text(lobby, R.id.newsBannerText));
