@@ -675,8 +675,8 @@ public class LobbyActivity extends BaseActivity {
   private Runnable contentMonitorRunnable = new Runnable() {
     public void run() {
       // This flag is what the time and news monitors loop on and what onStop clears to end all
-      // three threads.
-      contentRunning = true;
+      // three threads. onStart sets it before starting them, so an onStop that runs before this
+      // thread does is not undone here.
       while (contentRunning) {
         synchronized (GameSet.games) {
           if (GameSet.isGameSetLoaded()) {
