@@ -60,8 +60,8 @@ public class NotificationPanel {
 	private TextView playerName;
 	private TextView playerRank;
 	/**
-	 * Guards against a second pusher thread. It is set on the UI path in startNotifying and
-	 * cleared by the pusher thread when it finishes.
+	 * Guards against a second pusher thread. It is set in startNotifying and cleared by the pusher
+	 * thread when it finishes, both under the notificationQueue lock.
 	 */
 	private boolean queueRunning = false;
 	private BaseActivity owner;
@@ -815,6 +815,9 @@ public class NotificationPanel {
 						queueRunning = false;
 						return;
 					}
+					if (notificationQueue.size() == 0) {
+						break;
+					}
 					owner.handler.post(new NotifierRunnable(notificationQueue.remove(0)));
 				}
 				try {
@@ -824,8 +827,15 @@ public class NotificationPanel {
 				}
 			}
 			// Cleared before the persistent text is restored. A showPersistent call from now on
-			// posts its own update instead of relying on this thread.
-			queueRunning = false;
+			// posts its own update instead of relying on this thread. The queue is checked again
+			// under its lock, so a text queued after the loop's last check gets a pusher.
+			synchronized (notificationQueue) {
+				queueRunning = false;
+				if (notificationQueue.size() > 0 && owner != null) {
+					startNotifying();
+					return;
+				}
+			}
 			if (persistentString != null && owner != null && !notificationUp) {
 				owner.handler.post(new Runnable() {
 
@@ -848,15 +858,17 @@ public class NotificationPanel {
 	private Animation tokenAnimate;
 
 	/**
-	 * Wakes every thread waiting on the Player monitor, then removes the view tree. owner is
-	 * cleared last, and the background loops treat that as the stop signal.
+	 * Clears owner and wakes every thread waiting on the Player monitor, then removes the view
+	 * tree. The background loops treat the cleared owner as the stop signal, so it is cleared
+	 * before they wake.
 	 */
 	public void destroy() {
+		BaseActivity activity = owner;
 		synchronized (Player.getPlayer()) {
+			owner = null;
 			Player.getPlayer().notifyAll();
 		}
-		((ViewGroup) owner.findViewById(android.R.id.content)).removeView(root);
-		owner = null;
+		((ViewGroup) activity.findViewById(android.R.id.content)).removeView(root);
 	}
 
 	public boolean isStackShowing() {
@@ -874,7 +886,10 @@ public class NotificationPanel {
 			stackShowing = true;
 			bottomPanel.bringToFront();
 			popup.setVisibility(View.VISIBLE);
-			popup.addView(popupList);
+			// Still attached when reopened before the hide animation has ended.
+			if (popupList.getParent() == null) {
+				popup.addView(popupList);
+			}
 			popup.startAnimation(popupShow);
 		}
 	}
@@ -960,9 +975,11 @@ public class NotificationPanel {
 	}
 
 	private void startNotifying() {
-		if (!queueRunning) {
-			queueRunning = true;
-			new Thread(notificationPusherRunnable).start();
+		synchronized (notificationQueue) {
+			if (!queueRunning) {
+				queueRunning = true;
+				new Thread(notificationPusherRunnable).start();
+			}
 		}
 	}
 
@@ -973,7 +990,9 @@ public class NotificationPanel {
 	 */
 	public static void showNotification(Notification notification) {
 		if (isNotifiable()) {
-			notificationQueue.add(notification.getSlideText());
+			synchronized (notificationQueue) {
+				notificationQueue.add(notification.getSlideText());
+			}
 			if (panelExist() && BaseActivity.screenIsOn()) {
 				mPanel.startNotifying();
 				if (notification instanceof LaunchableNotification) {

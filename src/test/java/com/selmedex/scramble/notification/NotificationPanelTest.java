@@ -143,8 +143,13 @@ public class NotificationPanelTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.notificationBubbleNumber).getVisibility());
 		assertEquals(2, NotificationStack.getStack().getUnreadCount());
 		bubble.performClick();
+		bubble.performClick(); // opened again before the closing slide ends
 		Harness.idle(200);
+		assertEquals(View.VISIBLE, ((View) activity.findViewById(R.id.NotificationPopupList).getParent()).getVisibility());
 		assertEquals(0, NotificationStack.getStack().getUnreadCount());
+		bubble.performClick();
+		Harness.idle(300);
+		assertNull(activity.findViewById(R.id.NotificationPopupList));
 		GameSet.invitePlayer("bob5", "bob5", 34, true);
 		Harness.idle(200);
 		assertEquals("1", text(activity, R.id.notificationBubbleNumber));
