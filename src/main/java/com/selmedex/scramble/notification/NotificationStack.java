@@ -96,12 +96,14 @@ public class NotificationStack extends ArrayList<LaunchableNotification>{
 		super.clear();
 	}
 	private synchronized void saveStack(){
-		// The write runs on a new thread, so callers do not wait on storage.
+		// The write runs on a new thread, so callers do not wait on storage. Snapshot and write
+		// share User's lock, so an older snapshot is never written after a newer one.
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				User.saveObject(key, NotificationStack.this.getClone());
-				
+				synchronized (User.class) {
+					User.saveObject(key, NotificationStack.this.getClone());
+				}
 			}
 		}).start();
 		
