@@ -381,10 +381,11 @@ public class AnswerActivity extends BaseActivity {
 	}
 
 	/**
-	 * Only player 1's list is searched. The result is the first matching position, or -1.
+	 * Only player 1's list is searched. The result is the first matching position, or -1, also
+	 * when player 1 has no list.
 	 */
 	private int getAnsweredIndex(String answer) {
-		for (int j=0; j<answered.get(0).size(); ++j) {
+		for (int j=0; answered.get(0) != null && j<answered.get(0).size(); ++j) {
 			if (answered.get(0).get(j).equals(answer))
 				return j;
 		}

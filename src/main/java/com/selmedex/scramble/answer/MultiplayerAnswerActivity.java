@@ -65,14 +65,17 @@ public class MultiplayerAnswerActivity extends AnswerActivity {
 		
 		if(gameSet != null) {
 			NotificationStack.getStack().removeNotification(gameSet.getNotificationId());
-			// Modes 2 and 3 replace bonuses with the list stored under "sgmst" + id + "_s".
+			// Modes 2 and 3 replace bonuses with the list stored under "sgmst" + id + "_s", when
+			// this phone has stored one.
 			if(mode == 2 || mode == 3) {
 				String prefix = "sgmst" + gameSet.getId();
 				@SuppressWarnings("unchecked")
 				ArrayList<Double> bonuses = (ArrayList<Double>)User.loadObject(prefix+"_s", ArrayList.class);
-				this.bonuses = new double[bonuses.size()];
-				for(int i = 0; i < bonuses.size(); i++) {
-					this.bonuses[i] = bonuses.get(i);
+				if(bonuses != null) {
+					this.bonuses = new double[bonuses.size()];
+					for(int i = 0; i < bonuses.size(); i++) {
+						this.bonuses[i] = bonuses.get(i);
+					}
 				}
 			}
 			

@@ -320,9 +320,21 @@ public class MultiplayerTest {
 
 		set = gameSet(lobby, gid);
 		assertEquals(List.of("40", round.split("_")[0]), List.of(text(set, R.id.gameSetp1r1), text(set, R.id.gameSetp2r1)));
+		User.remove("sgmst" + gid + "_s"); // the round's bonuses are kept only by the phone that played it
 		set.findViewById(R.id.gameSetClassicIcon).performClick();
 		answers = next(set, MultiplayerAnswerActivity.class);
 		assertEquals("40", text(answers, R.id.score1Text));
+
+		// Round 2, played by player 2 before player 1: player 1's side shows "---" and a chosen word its points.
+		Harness.call("submitScore", "submissionData", gid + "%" + amy + "%2%9_0");
+		GameSet.loadGames(true);
+		set = gameSet(lobby, gid);
+		set.findViewById(R.id.gameSetGuidedIcon).performClick();
+		answers = next(set, MultiplayerAnswerActivity.class);
+		assertEquals(List.of("---", "9"), List.of(text(answers, R.id.score1Text), text(answers, R.id.score2Text)));
+		ListView words = (ListView) answers.findViewById(R.id.wordList);
+		words.performItemClick(words.getAdapter().getView(0, null, words), 0, 0);
+		assertEquals("0", text(answers, R.id.scoreBonus));
 	}
 
 	@Test
