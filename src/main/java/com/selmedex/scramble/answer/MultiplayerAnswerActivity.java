@@ -48,8 +48,8 @@ public class MultiplayerAnswerActivity extends AnswerActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Clearing the flag is what ends the loop. The catch around wait() swallows the interrupt,
-		// and that also clears the thread's interrupted status.
+		// Clearing the flag ends the loop; the interrupt ends this thread even when a new one has
+		// already set the flag again.
 		contentRunning = false;
 		if(contentMonitorThread != null)
 			contentMonitorThread.interrupt();
@@ -183,7 +183,7 @@ public class MultiplayerAnswerActivity extends AnswerActivity {
 		return answers;
 	}
 	
-	boolean contentRunning = false;
+	volatile boolean contentRunning = false;
 	/**
 	 * Holds the GameSet.games lock while checking and waiting. The screen is rebuilt on the UI
 	 * thread through handler. The posted task checks contentRunning again, so a rebuild queued
@@ -205,9 +205,9 @@ public class MultiplayerAnswerActivity extends AnswerActivity {
 					
 					try {
 						// wait() releases the lock until GameSet.games is notified or the thread
-						// is interrupted.
+						// is interrupted, which ends it.
 						GameSet.games.wait();
-					} catch (InterruptedException e) { }
+					} catch (InterruptedException e) { return; }
 				}				
 			}
 		}
