@@ -170,13 +170,16 @@ public class GameActivity extends BaseActivity
 			} catch(Throwable t){
 				Common.logError(TAG, t);
 
-				// A partly applied restore is discarded: the saved keys are removed and the
-				// answer, score and timer state starts fresh.
+				// A partly applied restore is discarded: the saved keys are removed, the
+				// answer, score and timer state starts fresh and the pregame mask is built.
 				clearSavedGame();
+				timer.stop(false);
+				score.scoreThread.interrupt();
 				answerManager = new AnswerManager(this);
 				score = new Score(this);
 				timer = new Timer(	this,
 						config.getInt("game_time"));
+				setupPregameMask();
 			}
 		}
 	}

@@ -69,7 +69,7 @@ public class Score extends LinearLayout {
 	/**
 	 * The score thread where score animation occurs.
 	 */
-	private Thread scoreThread = new Thread(new Runnable() {
+	Thread scoreThread = new Thread(new Runnable() {
 
 		/**
 		 * Number of sound we have played in a row. Used to separate number of

@@ -338,6 +338,27 @@ public class MultiplayerTest {
 	}
 
 	@Test
+	public void aSaveCutShortStartsTheRoundAfresh() throws Exception {
+		String bob = account("bob6");
+		account("amy6");
+		String gid = gid(Harness.call("invitePlayer", "inviter", bob, "application", "x", "invitee", "amy6", "type", "34"));
+		Harness.call("submitScore", "submissionData", gid + "%" + bob + "%1%30");
+		LobbyActivity lobby = lobbyOf("amy6");
+		GameSetActivity set = gameSet(lobby, gid);
+		set.findViewById(R.id.rsvpYes).performClick();
+		User.saveInt("sgmst" + gid + "_t", 50); // the time of a save whose words were never written
+		set.findViewById(R.id.gameSetWinner).performClick();
+		GameActivity game = next(set, GameActivity.class);
+		assertTrue(texts(game).contains("VS\nbob6"));
+		game.findViewById(R.id.pregamemaskStartButton).performClick();
+		assertEquals(GameActivity.GAME_STATE_RUNNING, game.getGameState());
+		game.onPauseClicked(null);
+		Harness.idle(300);
+		game.findViewById(R.id.mainMenuButton).performClick();
+		Harness.idle(500);
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: Resume must fit the main button
 	public void pausedRoundResumes() throws Exception {
 		String bob = account("bob5");
