@@ -860,6 +860,7 @@ public class GameActivity extends BaseActivity
 
 	private void cleanup(){
 		GameButton.unloadResource();
+		score.scoreThread.interrupt();
 		orient.disable();
 		orient = null;
 		answerManager = null;

@@ -58,7 +58,7 @@ public class Score extends LinearLayout {
 	/**
 	 * The number of score units we have that has not been displayed.
 	 */
-	private int scoreQueue = 0;
+	private volatile int scoreQueue = 0;
 
 	/**
 	 * This object is used whenever we try to tell scoreThread to continue
@@ -85,21 +85,23 @@ public class Score extends LinearLayout {
 				scoreRunning = true;
 				while (scoreRunning) {
 					// If we still have score to animate
-					if (scoreQueue > 0) {
-						--scoreQueue;
-						// We schedule a roll over to textview later.
-						scoreHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								// A sound plays every third point.
-								if (++soundCounter >= SCORE_PER_SOUND) {
-									SoundManager.playSound(33);
-									soundCounter = 0;
+					synchronized (scoreSynchronizer) {
+						if (scoreQueue > 0) {
+							--scoreQueue;
+							// We schedule a roll over to textview later.
+							scoreHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									// A sound plays every third point.
+									if (++soundCounter >= SCORE_PER_SOUND) {
+										SoundManager.playSound(33);
+										soundCounter = 0;
+									}
+									activity.scoreText.setText(Common
+											.numberWithComma(++score));
 								}
-								activity.scoreText.setText(Common
-										.numberWithComma(++score));
-							}
-						});
+							});
+						}
 					}
 
 					// Delay time determined by the amount of scores in queue.
@@ -118,10 +120,12 @@ public class Score extends LinearLayout {
 							scoreHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									activity.scoreText
-											.setText(Common
-													.numberWithComma(score += scoreQueue));
-									scoreQueue = 0;
+									synchronized (scoreSynchronizer) {
+										activity.scoreText
+												.setText(Common
+														.numberWithComma(score += scoreQueue));
+										scoreQueue = 0;
+									}
 								}
 							});
 							// In state 4 the thread ends after the flush has been posted.
@@ -215,7 +219,7 @@ public class Score extends LinearLayout {
 		int dScore = (int) (getBaseScore(word) * multiplier);
 		dScore += getLengthScore(word);
 		// The restore path updates the text directly, with no animation and no sound.
-		activity.scoreText.setText("" + deltaScore(dScore));
+		activity.scoreText.setText(Common.numberWithComma(deltaScore(dScore)));
 		return dScore;
 	}
 
@@ -248,10 +252,12 @@ public class Score extends LinearLayout {
 		int dScore = (int) (getBaseScore(word) * multiplier);
 		dScore += getLengthScore(word);
 		if (Common.isOld)
-			activity.scoreText.setText("" + deltaScore(dScore));
+			activity.scoreText.setText(Common.numberWithComma(deltaScore(dScore)));
 		else {
 			// Queued points are not yet in score. getScore lags until the animation adds them.
-			scoreQueue += dScore;
+			synchronized (scoreSynchronizer) {
+				scoreQueue += dScore;
+			}
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

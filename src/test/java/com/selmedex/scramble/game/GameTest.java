@@ -27,7 +27,9 @@ import com.selmedex.scramble.answer.SingleAnswerActivity;
 import com.selmedex.scramble.main.MainActivity;
 import com.selmedex.scramble.main.PregameActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -260,8 +262,11 @@ public class GameTest {
 		trace(g, codes[0]);
 		int score1 = points(answers[0], 1);
 		waitScore(g, score1);
+		Thread scorer = g.score.scoreThread;
 		endGame(g);
 		PlayAndPassAnswerActivity first = next(g);
+		scorer.join(2000);
+		assertFalse(scorer.isAlive());
 		assertEquals(Arrays.asList("Next Player", score1 + "", "---", "1", "---"), Arrays.asList(text(first, R.id.newGameButton),
 				text(first, R.id.score1Text), text(first, R.id.score2Text), text(first, R.id.word1Text), text(first, R.id.word2Text)));
 
@@ -326,6 +331,9 @@ public class GameTest {
 		trace(bonus, "ABCD");
 		assertEquals("+20", bonus.deltaScoreText.getText().toString());
 		waitScore(bonus, 26);
+		// Restored words add their points at once, shown with the separators the animated score uses.
+		bonus.score.updateWithBatch(new ArrayList<String>(Collections.nCopies(50, "QUIT")), new ArrayList<Double>(Collections.nCopies(50, 1.5)));
+		assertEquals("1,076", bonus.scoreText.getText().toString());
 	}
 
 	@Test
