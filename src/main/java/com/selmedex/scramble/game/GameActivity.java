@@ -858,7 +858,7 @@ public class GameActivity extends BaseActivity
 		finish();
 	}
 
-	private void cleanup(){
+	private synchronized void cleanup(){
 		GameButton.unloadResource();
 		score.scoreThread.interrupt();
 		orient.disable();
@@ -1185,11 +1185,12 @@ Animation showAnim;
 	}
 
 	/**
-	 * This runs on the worker thread started by pauseGame.
+	 * This runs on the worker thread started by pauseGame. Nothing is saved once the game has
+	 * ended or been cleaned up, so a finished game's save is not written again.
 	 */
-	protected void saveGame()
+	protected synchronized void saveGame()
 	{
-		if(pnp == -1)
+		if(pnp == -1 && score != null && gameState != GAME_STATE_ENDED)
 		{
 			final String key = "sgmst" + game.getId();
 			User.saveObject(key + "_s", score.getBonusArray());
@@ -1200,7 +1201,7 @@ Animation showAnim;
 		}
 	}
 
-	protected void clearSavedGame()
+	protected synchronized void clearSavedGame()
 	{
 		if(pnp == -1)
 		{

@@ -101,8 +101,8 @@ public class ListGameActivity extends GameActivity {
 	}
 
 	@Override
-	protected void saveGame() {
-		if (pnp == -1) {
+	protected synchronized void saveGame() {
+		if (pnp == -1 && score != null && getGameState() != GAME_STATE_ENDED) {
 			String key = "sgmst" + game.getId();
 			User.saveObject(key + "_s", score.getBonusArray());
 			User.saveObject(key + "_a1", answerManager.getAnswered());
@@ -114,7 +114,7 @@ public class ListGameActivity extends GameActivity {
 	}
 
 	@Override
-	protected void clearSavedGame() {
+	protected synchronized void clearSavedGame() {
 		if (pnp == -1) {
 			String key = "sgmst" + game.getId();
 			User.remove(key + "_s");

@@ -728,7 +728,7 @@ public class GameActivity extends BaseActivity {
     }
 
     
-    private void cleanup() {
+    private synchronized void cleanup() {
         // Drops references to views and game objects. Any method that uses them afterwards gets
         // null, so this runs only when leaving the activity.
         orient = null;
@@ -926,8 +926,10 @@ public class GameActivity extends BaseActivity {
     }
     
     
-    protected void saveGame() {
-        if (pnp == -1) {
+    protected synchronized void saveGame() {
+        // Nothing is saved once the game has ended or been cleaned up, so a finished game's save
+        // is not written again.
+        if (pnp == -1 && score != null && gameState != GAME_STATE_ENDED) {
             String g = "sgmst" + String.valueOf(game.getId());
             Log.e(TAG, "Saving game..." + g);
             User.saveObject(g + "_s", score.getBonusArray());
@@ -938,7 +940,7 @@ public class GameActivity extends BaseActivity {
     }
     
     
-    protected void clearSavedGame() {
+    protected synchronized void clearSavedGame() {
         if (pnp == -1) {
             String g = "sgmst" + game.getId();
             Log.e(TAG, "Removing..." + g);
