@@ -1082,14 +1082,19 @@ public class GameActivity extends BaseActivity
 	public void onPause()
 	{
 		super.onPause();
-		// The game always pauses when the activity goes to the background, with no animation.
+		// The game always pauses when the activity goes to the background, with no animation,
+		// and stops listening to the orientation sensor until it resumes.
 		pauseGame(false);
+		if(orient != null)
+			orient.disable();
 	}
 
 	@Override
 	public void onResume()
 	{
 		super.onResume();
+		if(orient != null)
+			orient.enable();
 
 		// If the button images for the board were unloaded, for example by cleanup(), the game is
 		// shut down. config's "board" must have at least one char.

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Playing, the answer screens and pass and play, each begun from the main menu; then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -338,7 +343,17 @@ public class GameTest {
 
 	@Test
 	public void theBoardTurnsWithTheDeviceUnlessRotationIsLocked() throws Exception {
-		GameActivity g = build(main(true), GameActivity.class, 3, 0, null);
+		MainActivity m = main(true);
+		SensorManager sensors = (SensorManager) m.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class, new GameIntent(m, GameActivity.class, BOARD, 4, 3, 60, 0)).setup();
+		GameActivity g = c.get();
+		g.findViewById(R.id.pregamemaskStartButton).performClick();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		c.pause();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty()); // no sensor use while in the background
+		c.resume();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
 		g.orient.onOrientationChanged(100);
 		assertEquals(90, g.board.orientation);
 		g.orient.onOrientationChanged(200);
