@@ -20,11 +20,11 @@ public class Timer extends RelativeLayout {
 	
 	GameActivity activity;
 	private int totalTime;
-	private int second = 0;
+	private volatile int second = 0;
 	private int modifier = -1;
-	boolean isPaused = false;
-	boolean isStopped = false;
-	boolean triggerEnd = true;
+	volatile boolean isPaused = false;
+	volatile boolean isStopped = false;
+	volatile boolean triggerEnd = true;
 	Handler handler = new Handler();
 	private Animation timeBonusAnim;
 	
@@ -38,9 +38,9 @@ public class Timer extends RelativeLayout {
 	Runnable countDown = new Runnable() {		
 		@Override
 		public void run() {						
-			// Each pass ticks first, then sleeps one second. While paused, addSecond leaves second
-			// unchanged and returns true, so the loop keeps idling.
-			while(addSecond(modifier) && !isStopped){
+			// Each pass checks for a stop, ticks, then sleeps one second. While paused, addSecond
+			// leaves second unchanged and returns true, so the loop keeps idling.
+			while(!isStopped && addSecond(modifier)){
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -118,11 +118,11 @@ public class Timer extends RelativeLayout {
 			second += sec;
 			
 			if(sec > 0) {
-				activity.timeTextHighlight.setTextColor(Color.GREEN);
-				activity.timeTextHighlight.setBackgroundResource(R.drawable.time_bonus);
 				handler.post(new Runnable() {					
 					@Override
 					public void run() {
+						activity.timeTextHighlight.setTextColor(Color.GREEN);
+						activity.timeTextHighlight.setBackgroundResource(R.drawable.time_bonus);
 						activity.timeTextHighlight.startAnimation(timeBonusAnim);						
 					}
 				});				

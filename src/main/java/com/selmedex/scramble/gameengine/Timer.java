@@ -17,12 +17,12 @@ import com.selmedex.scramble.SoundManager;
 public class Timer extends RelativeLayout {
 	private static final String TAG = "Timer";
 	private int totalTime;
-	private int second = 0;
+	private volatile int second = 0;
 	private int modifier = -1;
 	GameActivity activity;
-	boolean isPaused = false;
-	boolean isStopped = false;
-	boolean triggerEnd = true;
+	volatile boolean isPaused = false;
+	volatile boolean isStopped = false;
+	volatile boolean triggerEnd = true;
 	/**
 	 * Handler() binds to the looper of the constructing thread, so the Timer must be built on the
 	 * UI thread for its posted runnables to touch views.
@@ -40,9 +40,10 @@ public class Timer extends RelativeLayout {
 	Runnable countDown = new Runnable() {
 		@Override
 		public void run() {
-			// Ticks once per second until second reaches 0 or stop is called. While paused,
-			// addSecond returns true without changing second, so the thread keeps sleeping.
-			while (addSecond(modifier) && !isStopped) {
+			// Ticks once per second until second reaches 0 or stop is called; a stop is checked
+			// before the tick. While paused, addSecond returns true without changing second, so
+			// the thread keeps sleeping.
+			while (!isStopped && addSecond(modifier)) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selmedex.client.Player;
+import com.selmedex.scramble.Common;
 import com.selmedex.scramble.DefinitionRunnable;
 import com.selmedex.scramble.Dictionary;
 import com.selmedex.scramble.Harness;
@@ -363,5 +364,17 @@ public class GameTest {
 		User.toggleRotate();
 		g.orient.onOrientationChanged(100);
 		assertEquals(0, g.board.orientation);
+	}
+
+	@Test
+	public void aStoppedClockKeepsTheTimeItShows() throws Exception {
+		GameActivity g = build(main(true), GameActivity.class, 3, 0, null);
+		Harness.idle(500);
+		g.timer.stop(false);
+		int second = g.timer.getSecond();
+		Thread.sleep(1500); // the clock ticks in real time
+		Harness.idle(200);
+		assertEquals(second, g.timer.getSecond());
+		assertEquals(Common.timeToString(second), g.timeText.getText().toString());
 	}
 }
