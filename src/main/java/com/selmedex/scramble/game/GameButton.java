@@ -351,6 +351,7 @@ public class GameButton extends View {
 	}
 
 	public void transformTo(int newState) {
+		state = newState;
 		if (orientation != 0) {
 			AnimationSet aniSet = new AnimationSet(true);
 			aniSet.addAnimation(transformAnimStart);
@@ -410,8 +411,8 @@ public class GameButton extends View {
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			// This re-applies the current background between the two halves of the transform
-			// animation.
+			// This applies the background of the state given to transformTo between the two halves
+			// of the transform animation.
 			changeState(state);
 			if (orientation != 0) {
 				AnimationSet aniSet = new AnimationSet(true);

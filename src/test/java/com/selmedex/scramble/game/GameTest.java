@@ -364,6 +364,10 @@ public class GameTest {
 		User.toggleRotate();
 		g.orient.onOrientationChanged(100);
 		assertEquals(0, g.board.orientation);
+
+		cell(g, 'A').transformTo(GameButton.STATE_CORRECT);
+		Harness.idle(500);
+		assertEquals(GameButton.STATE_CORRECT, cell(g, 'A').state);
 	}
 
 	@Test
