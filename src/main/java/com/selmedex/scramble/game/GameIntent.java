@@ -300,7 +300,9 @@ public class GameIntent extends Intent {
 				c = RES_ENTRY_PER_FILE;
 			for (int x = 1; x < c; ++x)
 				b.readLine();
-			return b.readLine();
+			String line = b.readLine();
+			b.close();
+			return line;
 		} catch (IOException e) {
 			Log.e(TAG, "IOException while getting random board");
 		}
