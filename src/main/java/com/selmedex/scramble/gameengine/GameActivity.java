@@ -441,7 +441,7 @@ public class GameActivity extends BaseActivity {
         
         timeTextHighlight.setId(201);
         Common.setupTextFont(timeTextHighlight);
-        timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 0.9f * font);
+        timeTextHighlight.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 0.9f * font);
         timeTextHighlight.setLayoutParams(timeDisplayParam);
         timeTextHighlight.setTextColor(Color.BLACK);
         timeTextHighlight.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);

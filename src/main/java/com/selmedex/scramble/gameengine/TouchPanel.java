@@ -94,8 +94,9 @@ public class TouchPanel implements View.OnTouchListener{
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					submitAnswer();
 				} else {
-					// Moving back onto the previous button undoes the last selection
-					GameButton b1 = log.get(log.size() - 2);
+					// Moving back onto the previous button undoes the last selection; with one
+					// selected button there is none.
+					GameButton b1 = log.size() > 1 ? log.get(log.size() - 2) : null;
 					// Only the button just before the last one undoes; touching any earlier
 					// selected button changes nothing.
 					if (buttons[row][col] == b1) {

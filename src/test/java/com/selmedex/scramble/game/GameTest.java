@@ -371,6 +371,29 @@ public class GameTest {
 	}
 
 	@Test
+	public void theOlderEngineSizesItsClockAndTakesAMoveAfterASecondTap() throws Exception {
+		Class<com.selmedex.scramble.gameengine.GameActivity> cls = com.selmedex.scramble.gameengine.GameActivity.class;
+		com.selmedex.scramble.gameengine.GameActivity g = Robolectric.buildActivity(cls, new GameIntent(main(true), cls, BOARD, 4, 0, 60, 0)).setup().get();
+		ViewGroup header = (ViewGroup) g.findViewById(R.id.gameHeader);
+		ArrayList<TextView> clock = new ArrayList<TextView>(); // the highlight, then the time over it
+		for (int i = 0; i < header.getChildCount(); i++)
+			if (header.getChildAt(i).getId() == 201) clock.add((TextView) header.getChildAt(i));
+		assertEquals(clock.get(1).getTextSize() * 0.9f, clock.get(0).getTextSize(), 0.5f);
+
+		((ViewGroup) g.findViewById(3001)).getChildAt(2).performClick(); // Start!
+		ViewGroup root = (ViewGroup) g.findViewById(R.id.root);
+		int b = 0;
+		while (!(root.getChildAt(b) instanceof com.selmedex.scramble.gameengine.GameView)) b++;
+		com.selmedex.scramble.gameengine.GameView board = (com.selmedex.scramble.gameengine.GameView) root.getChildAt(b);
+		int w = board.btn_width;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE }) {
+			long t = SystemClock.uptimeMillis();
+			root.getChildAt(b + 1).dispatchTouchEvent(MotionEvent.obtain(t, t, action, w / 2, w / 2, 0));
+		}
+		assertTrue(board.buttons[0][0].isPressed());
+	}
+
+	@Test
 	public void aStoppedClockKeepsTheTimeItShows() throws Exception {
 		GameActivity g = build(main(true), GameActivity.class, 3, 0, null);
 		Harness.idle(500);
