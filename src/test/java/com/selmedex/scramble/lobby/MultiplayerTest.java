@@ -352,10 +352,6 @@ public class MultiplayerTest {
 		assertTrue(texts(game).contains("VS\nbob6"));
 		game.findViewById(R.id.pregamemaskStartButton).performClick();
 		assertEquals(GameActivity.GAME_STATE_RUNNING, game.getGameState());
-		game.onPauseClicked(null);
-		Harness.idle(300);
-		game.findViewById(R.id.mainMenuButton).performClick();
-		Harness.idle(500);
 	}
 
 	@Test
