@@ -114,6 +114,17 @@ public class MultiplayerTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** bob<n> invites amy<n> to a game of the given type and plays round 1; amy<n> accepts it on her game set screen. */
+	static GameSetActivity accepted(String n, String type, String round1) throws Exception {
+		String bob = account("bob" + n);
+		account("amy" + n);
+		String gid = gid(Harness.call("invitePlayer", "inviter", bob, "application", "x", "invitee", "amy" + n, "type", type));
+		Harness.call("submitScore", "submissionData", gid + "%" + bob + "%1%" + round1);
+		GameSetActivity set = gameSet(lobbyOf("amy" + n), gid);
+		set.findViewById(R.id.rsvpYes).performClick();
+		return set;
+	}
+
 	/** Opens a game set with the intent a lobby row gives. */
 	static GameSetActivity gameSet(Activity from, String gid) throws Exception {
 		GameSetActivity set = Robolectric.buildActivity(GameSetActivity.class,
@@ -339,13 +350,8 @@ public class MultiplayerTest {
 
 	@Test
 	public void aSaveCutShortStartsTheRoundAfresh() throws Exception {
-		String bob = account("bob6");
-		account("amy6");
-		String gid = gid(Harness.call("invitePlayer", "inviter", bob, "application", "x", "invitee", "amy6", "type", "34"));
-		Harness.call("submitScore", "submissionData", gid + "%" + bob + "%1%30");
-		LobbyActivity lobby = lobbyOf("amy6");
-		GameSetActivity set = gameSet(lobby, gid);
-		set.findViewById(R.id.rsvpYes).performClick();
+		GameSetActivity set = accepted("6", "34", "30");
+		String gid = "" + set.getIntent().getIntExtra("id", 0);
 		User.saveInt("sgmst" + gid + "_t", 50); // the time of a save whose words were never written
 		set.findViewById(R.id.gameSetWinner).performClick();
 		GameActivity game = next(set, GameActivity.class);
@@ -357,13 +363,8 @@ public class MultiplayerTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: Resume must fit the main button
 	public void pausedRoundResumes() throws Exception {
-		String bob = account("bob5");
-		account("amy5");
-		String gid = gid(Harness.call("invitePlayer", "inviter", bob, "application", "x", "invitee", "amy5", "type", "14"));
-		Harness.call("submitScore", "submissionData", gid + "%" + bob + "%1%30_2");
-		LobbyActivity lobby = lobbyOf("amy5");
-		GameSetActivity set = gameSet(lobby, gid);
-		set.findViewById(R.id.rsvpYes).performClick();
+		GameSetActivity set = accepted("5", "14", "30_2");
+		String gid = "" + set.getIntent().getIntExtra("id", 0);
 		set.findViewById(R.id.gameSetWinner).performClick();
 		ListGameActivity game = next(set, ListGameActivity.class);
 
@@ -387,7 +388,7 @@ public class MultiplayerTest {
 		game.findViewById(R.id.mainMenuButton).performClick();
 		Harness.idle(500);
 
-		set = gameSet(lobby, gid);
+		set = gameSet(set, gid);
 		assertEquals("Resume", text(set, R.id.gameSetWinner));
 		assertEquals(1, ((TextView) set.findViewById(R.id.gameSetWinner)).getLayout().getLineCount());
 		set.findViewById(R.id.gameSetWinner).performClick();
