@@ -445,7 +445,7 @@ public class GameActivity extends BaseActivity
 	 */
 	protected void startGame(boolean playsound){
 		if(playsound)
-			SoundManager.playSound(27);
+			SoundManager.playSound(SoundManager.GAME_START);
 
 		if(pnp != -1 || !User.gameSaveAvailable(game.getId()))
 		{
@@ -612,7 +612,7 @@ public class GameActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				SoundManager.playSound(21);
+				SoundManager.playSound(SoundManager.WRONG);
 				touchPanel.clearAnswer();
 			}
 		});
@@ -892,7 +892,7 @@ public class GameActivity extends BaseActivity
 	 * show first.
 	 */
 	void timesup(){
-		SoundManager.playSound(25);
+		SoundManager.playSound(SoundManager.TIMES_UP);
 
 		gameState = GAME_STATE_ENDED;
 
@@ -980,7 +980,7 @@ public class GameActivity extends BaseActivity
 
 		case 1:
 			//wrong answer that doesn't seem to exist
-			SoundManager.playSound(21);
+			SoundManager.playSound(SoundManager.WRONG);
 
 			for(GameButton button : buttons)
 				button.setPressed(	false, 
@@ -990,7 +990,7 @@ public class GameActivity extends BaseActivity
 			break;
 		case 2:
 			//repeat answer
-			SoundManager.playSound(21);
+			SoundManager.playSound(SoundManager.WRONG);
 
 			for(GameButton button : buttons)
 				button.setPressed(	false, 

@@ -94,7 +94,7 @@ public class Score extends LinearLayout {
 								public void run() {
 									// A sound plays every third point.
 									if (++soundCounter >= SCORE_PER_SOUND) {
-										SoundManager.playSound(33);
+										SoundManager.playSound(SoundManager.SCORE);
 										soundCounter = 0;
 									}
 									activity.scoreText.setText(Common

@@ -109,7 +109,7 @@ public class Timer extends RelativeLayout {
 			// regular countdown tick: ability 4 turns the tick into a gain
 			if(sec == modifier){
 				if(activity.abilityManager.abilitiesAreActive())
-					SoundManager.playSound(34);
+					SoundManager.playSound(SoundManager.ITEM_TICK);
 				if(activity.abilityManager.abilityIsActive(4)){
 					sec = 1;
 				}	
@@ -140,7 +140,7 @@ public class Timer extends RelativeLayout {
 		
 		// Only exact values match, so a bonus that jumps past 60, 30 or 10 skips that warning.
 		if(second==60 || second==30 || second==10) {
-			SoundManager.playSound(23);
+			SoundManager.playSound(SoundManager.TIME_WARN);
 			activity.timeTextHighlight.setTextColor(Color.RED);
 			activity.timeTextHighlight.startAnimation(timeBonusAnim);
 		}
