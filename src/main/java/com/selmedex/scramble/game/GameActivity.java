@@ -29,6 +29,7 @@ import com.selmedex.scramble.answer.AnswerIntent;
 import com.selmedex.scramble.answer.MultiplayerAnswerActivity;
 import com.selmedex.scramble.answer.PlayAndPassAnswerActivity;
 import com.selmedex.scramble.answer.SingleAnswerActivity;
+import com.selmedex.scramble.game.ability.Ability;
 import com.selmedex.scramble.game.ability.AbilityManager;
 import com.selmedex.scramble.notification.NotificationStack;
 import com.selmedex.scramble.shop.Item;
@@ -952,7 +953,7 @@ public class GameActivity extends BaseActivity
 				}
 				
 				// Abilities are renewed on every combo hit, including hits after the cap.
-				abilityManager.renewAbility(5);
+				abilityManager.renewAbility(Ability.ID_THE_SHOW_MUST_GO_ON);
 			}
 			else
 			{
@@ -1007,7 +1008,7 @@ public class GameActivity extends BaseActivity
 	private void doCorrect(String a, 
 			float bonus){
 		//	Add time bonus when the ability is on
-		if(abilityManager.abilityIsActive(2) && a.length() >= 3)
+		if(abilityManager.abilityIsActive(Ability.ID_WORDS_FOR_TIME) && a.length() >= 3)
 		{
 			// Ability 2 adds 2^(length-3) seconds: 1 for 3 letters, 4 for 5 letters, 32 for 8
 			// letters.

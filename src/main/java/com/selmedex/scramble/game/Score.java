@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.selmedex.scramble.Common;
 import com.selmedex.scramble.SoundManager;
+import com.selmedex.scramble.game.ability.Ability;
 
 import java.util.ArrayList;
 
@@ -246,7 +247,7 @@ public class Score extends LinearLayout {
 	 */
 	public int addScore(String word, double multiplier) {
 		// The doubled multiplier is what gets stored, so replaying the save gives the same points.
-		if (activity.abilityManager.abilityIsActive(3))
+		if (activity.abilityManager.abilityIsActive(Ability.ID_BONUS_TIME))
 			multiplier *= 2;
 		scoreArray.add(multiplier);
 		int dScore = (int) (getBaseScore(word) * multiplier);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.selmedex.scramble.Common;
 import com.selmedex.scramble.R;
 import com.selmedex.scramble.SoundManager;
+import com.selmedex.scramble.game.ability.Ability;
 
 /**
  * Countdown shown in the game header. Ticks run on a background thread; UI work is posted through
@@ -110,7 +111,7 @@ public class Timer extends RelativeLayout {
 			if(sec == modifier){
 				if(activity.abilityManager.abilitiesAreActive())
 					SoundManager.playSound(SoundManager.ITEM_TICK);
-				if(activity.abilityManager.abilityIsActive(4)){
+				if(activity.abilityManager.abilityIsActive(Ability.ID_REVERSE_TICK)){
 					sec = 1;
 				}	
 			}	
@@ -145,7 +146,7 @@ public class Timer extends RelativeLayout {
 			activity.timeTextHighlight.startAnimation(timeBonusAnim);
 		}
 		if(second == 1) {
-			activity.abilityManager.activateAbilityId(2);
+			activity.abilityManager.activateAbilityId(Ability.ID_WORDS_FOR_TIME);
 		}
 	}
 }
