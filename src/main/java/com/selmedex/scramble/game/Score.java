@@ -113,9 +113,9 @@ public class Score extends LinearLayout {
 					// In state 1 the thread waits. In states 3 and 4 the whole queue is flushed at
 					// once. Any other state keeps animating.
 					if (scoreQueue > 0
-							&& activity.getGameState() != 1) {
-						if (activity.getGameState() == 4
-								|| activity.getGameState() == 3) {
+							&& activity.getGameState() != GameActivity.GAME_STATE_NOT_STARTED) {
+						if (activity.getGameState() == GameActivity.GAME_STATE_ENDED
+								|| activity.getGameState() == GameActivity.GAME_STATE_PAUSED) {
 							// In game states 3 and 4 the remaining queue is
 							// added to the score at once.
 							scoreHandler.post(new Runnable() {
@@ -130,7 +130,7 @@ public class Score extends LinearLayout {
 								}
 							});
 							// In state 4 the thread ends after the flush has been posted.
-							if (activity.getGameState() == 4)
+							if (activity.getGameState() == GameActivity.GAME_STATE_ENDED)
 								return;
 						} else
 							continue;

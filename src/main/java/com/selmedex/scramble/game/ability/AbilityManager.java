@@ -101,7 +101,7 @@ public class AbilityManager
                     // Nothing happens outside game state 2 or after the views are gone, which also
                     // ends the animation loop.
                     if(itemPanel.get() == null || game.get() == null
-                            || game.get().getGameState() != 2)
+                            || game.get().getGameState() != GameActivity.GAME_STATE_RUNNING)
                     {
                         return;
                     }
@@ -166,7 +166,7 @@ public class AbilityManager
                 {
                     // In game state 1 a tap removes the ability from the slot; in any other state
                     // it activates it.
-                    if(game.get().getGameState() == 1)
+                    if(game.get().getGameState() == GameActivity.GAME_STATE_NOT_STARTED)
                     {
                         SoundManager.playButtonPressed();
                         int ind = (Integer) v.getTag();
