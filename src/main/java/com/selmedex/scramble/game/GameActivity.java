@@ -927,7 +927,7 @@ public class GameActivity extends BaseActivity
 		float bonusmultiplier;
 		
 		switch(answerID){
-		case 0:
+		case AnswerManager.ANSWER_CORRECT:
 			//correct answer
 			bonusmultiplier = 1.0f;
 			// The multiplier is the largest multiplier among the pressed button types, never below
@@ -938,7 +938,7 @@ public class GameActivity extends BaseActivity
 											GameButton.TYPE_MULTIPLIER[b.type]);
 
 				b.setPressed(	false, 
-								2);
+								GameButton.STATE_CORRECT);
 			}
 			
 			//	Check for combo
@@ -979,23 +979,23 @@ public class GameActivity extends BaseActivity
 						bonusmultiplier);
 			break;
 
-		case 1:
+		case AnswerManager.ANSWER_WRONG:
 			//wrong answer that doesn't seem to exist
 			SoundManager.playSound(SoundManager.WRONG);
 
 			for(GameButton button : buttons)
 				button.setPressed(	false, 
-						3);
+						GameButton.STATE_WRONG);
 			
 			wordMonitor.wrong();
 			break;
-		case 2:
+		case AnswerManager.ANSWER_EXISTED:
 			//repeat answer
 			SoundManager.playSound(SoundManager.WRONG);
 
 			for(GameButton button : buttons)
 				button.setPressed(	false, 
-						4);
+						GameButton.STATE_EXISTED);
 			
 			wordMonitor.existed();
 			break;

@@ -23,12 +23,12 @@ public class ListAnswerManager extends AnswerManager {
 	synchronized public int checkAnswer(String s) {
 		// Only the current word counts. Any other word returns 1 and a match returns 0.
 		if (!answer.get(pointer).equals(s)){
-			return 1;
+			return ANSWER_WRONG;
 		}
 		else {
 			++pointer;
 			answered.add(s);
-			return 0;
+			return ANSWER_CORRECT;
 		}
 	}
 	

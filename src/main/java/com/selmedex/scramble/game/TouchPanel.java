@@ -95,7 +95,7 @@ public class TouchPanel implements View.OnTouchListener  {
 					last_col = col;
 					
 					if(buttons[row][col].isPressed() == false){
-						buttons[row][col].setPressed(true,0);
+						buttons[row][col].setPressed(true,GameButton.STATE_NORMAL);
 						log.add(buttons[row][col]);						
 						activity.wordMonitor.append(buttons[row][col].letter);
 						SoundManager.playClick(activity.wordMonitor.length()); 
@@ -119,7 +119,7 @@ public class TouchPanel implements View.OnTouchListener  {
 							{			
 								activity.wordMonitor.delete();
 								back = log.remove(log.size()-1);
-								back.setPressed(false,0);							
+								back.setPressed(false,GameButton.STATE_NORMAL);							
 								last_valid_col = col;
 								last_valid_row = row;
 							}
@@ -161,7 +161,7 @@ public class TouchPanel implements View.OnTouchListener  {
 		activity.wordMonitor.clear();
 		while(log.size() != 0) {		
 			// Removing from the front releases the buttons in the order they were pressed.
-			log.remove(0).setPressed(false, 0);
+			log.remove(0).setPressed(false, GameButton.STATE_NORMAL);
 		}
 		last_valid_col  = -1;
 		last_valid_row = -1;
