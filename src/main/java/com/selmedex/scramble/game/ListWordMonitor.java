@@ -31,7 +31,7 @@ public class ListWordMonitor extends WordMonitor {
 			wordText.setText(answerManager.getCurrentWord());
 			wordText.startAnimation(restoreAnim);
 			overlay.startAnimation(overlayFade);
-			wordText.setTextColor(0xff000000);
+			wordText.setTextColor(Color.BLACK);
 		}};
 			
 	ListAnswerManager answerManager;
