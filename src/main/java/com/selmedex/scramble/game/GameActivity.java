@@ -510,7 +510,7 @@ public class GameActivity extends BaseActivity
 			textSize = 30;
 
 		// For a 160 px header, boxsize is 48 px, or 64 px on screens of 76800 pixels or fewer.
-		int boxsize = (int)((double)headfootHeight * (Common.pixels <= 76800 ? 0.4 : 0.3));
+		int boxsize = (int)(headfootHeight * (Common.pixels <= 76800 ? 0.4 : 0.3));
 
 		abilityManager = new AbilityManager(this, headfootHeight, boxsize);
 
@@ -577,7 +577,7 @@ public class GameActivity extends BaseActivity
 		scoreText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		header.addView(scoreText);
 
-		int buttonsize = (int)((double)headfootHeight * 0.42);
+		int buttonsize = (int)(headfootHeight * 0.42);
 
 		Button correct = new Button(this);
 		correct.setBackgroundResource(R.drawable.game_correct);
@@ -975,7 +975,7 @@ public class GameActivity extends BaseActivity
 			// consecutive correct answers.
 			lastCorrect = System.currentTimeMillis();
 			
-			doCorrect(	wordMonitor.correct().toString(), 
+			doCorrect(	wordMonitor.correct(), 
 						bonusmultiplier);
 			break;
 

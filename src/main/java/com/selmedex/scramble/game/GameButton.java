@@ -167,7 +167,7 @@ public class GameButton extends View {
 		if (!loaded) {
 			// Buttons are scaled to a quarter of the screen width, and all 26 letters are loaded
 			// once.
-			width = (int) (Common.percentWidthToPixel(100) / 4);
+			width = Common.percentWidthToPixel(100) / 4;
 			for (char i = 'A'; i <= 'Z'; i++) {
 				loadResourceLetter(i, c);
 			}

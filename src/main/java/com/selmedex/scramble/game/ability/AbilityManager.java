@@ -125,12 +125,12 @@ public class AbilityManager
                         if(abilityIsActive(slot.get(index).getId()))
                         {
                             
-                            ((LinearLayout) itemPanel.get()).findViewById(200 + index).startAnimation(animation);
+                            itemPanel.get().findViewById(200 + index).startAnimation(animation);
                         }
                         else
                         {
-                            ((ImageView)((LinearLayout) itemPanel.get()).findViewById(100 + index)).setImageDrawable(null);
-                            ((LinearLayout) itemPanel.get()).findViewById(100 + index)
+                            ((ImageView) itemPanel.get().findViewById(100 + index)).setImageDrawable(null);
+                            itemPanel.get().findViewById(100 + index)
                                     .setBackgroundResource(R.drawable.item_starused);
                         }
                     }
