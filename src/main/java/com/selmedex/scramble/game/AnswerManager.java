@@ -21,8 +21,7 @@ public class AnswerManager {
 	
 	public AnswerManager(GameActivity activity) {
 		this.code = activity.config.getStringArray("answerCode");
-		String [] answerPart1 = activity.config.getStringArray("answers");		
-		Collections.addAll(answer, answerPart1);
+		Collections.addAll(answer, activity.config.getStringArray("answers"));
 	}
 	
 	public ArrayList<String> getAnswered() {
