@@ -623,17 +623,17 @@ public class GameActivity extends BaseActivity
 		timeText.setText(Common.timeToString(timer.getTotalTime()));
 		scoreText.setText("0");
 
-		RelativeLayout.LayoutParams correctLayout = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams deltaScoreLayout = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		correctLayout.setMargins(0, 0, Common.percentWidthToPixel(15), 
+		deltaScoreLayout.setMargins(0, 0, Common.percentWidthToPixel(15), 
 				Common.percentHeightToPixel(1));
-		correctLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		correctLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		deltaScoreLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		deltaScoreLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		deltaScoreText = new TextView(this);
 		Common.setupTextFont(deltaScoreText);
 		deltaScoreText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 
 				Common.getFontDp(20));
-		deltaScoreText.setLayoutParams(correctLayout);
+		deltaScoreText.setLayoutParams(deltaScoreLayout);
 		deltaScoreText.setTextColor(Color.rgb(	121,
 												207,
 				51));
@@ -1166,13 +1166,13 @@ Animation showAnim;
 			// Saved keys: _a1 answered list, _a2 index string, _s bonus array, _t seconds, _b
 			// abilities.
 			final String key = "sgmst" + game.getId();
-			ArrayList<String> a1 = (ArrayList<String>) User.loadObject(key + "_a1", ArrayList.class);
-			ArrayList<Double> s1 = (ArrayList<Double>) User.loadObject(key + "_s", ArrayList.class);
+			ArrayList<String> answered = (ArrayList<String>) User.loadObject(key + "_a1", ArrayList.class);
+			ArrayList<Double> bonuses = (ArrayList<Double>) User.loadObject(key + "_s", ArrayList.class);
 			
-			answerManager.loadWithData(	a1, 
+			answerManager.loadWithData(	answered, 
 										User.loadString(key + "_a2"));
-			score.updateWithBatch(	a1, 
-									s1);
+			score.updateWithBatch(	answered, 
+									bonuses);
 			timer.setSecond(User.loadInt(key + "_t"));
 			abilityManager.loadFromString(User.loadString(key + "_b"));
 			
