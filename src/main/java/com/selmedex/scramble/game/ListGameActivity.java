@@ -29,8 +29,8 @@ public class ListGameActivity extends GameActivity {
 
 	@Override
 	protected void initComponents() {
-		List<String> ans = new ArrayList<String>();
-		List<String> tmp = new ArrayList<String>(Arrays.asList(config
+		List<String> codes = new ArrayList<String>();
+		List<String> candidates = new ArrayList<String>(Arrays.asList(config
 				.getStringArray("answers")));
 		ArrayList<String> wordList = new ArrayList<String>();
 		// With pnp 2 or -1 the list is used as passed. Otherwise MAX_LIST_LENGTH random words of
@@ -45,20 +45,20 @@ public class ListGameActivity extends GameActivity {
 				// Drawn entries are set to null so no word is picked twice. Rejected draws retry,
 				// so the answers must include at least 90 words of 4+ letters or the loop never
 				// ends.
-				int r = rd.nextInt(tmp.size());
-				if (tmp.get(r) == null || tmp.get(r).length() < 4){
+				int r = rd.nextInt(candidates.size());
+				if (candidates.get(r) == null || candidates.get(r).length() < 4){
 					--x;
 					continue;
 				}
-				wordList.add(tmp.get(r).toUpperCase());
-				ans.add(config.getStringArray("answerCode")[r]);
-				tmp.set(r, null);
+				wordList.add(candidates.get(r).toUpperCase());
+				codes.add(config.getStringArray("answerCode")[r]);
+				candidates.set(r, null);
 			}
 			// The trailing "" gives getCurrentWord an entry to return after the last real word is
 			// found.
 			wordList.add("");
 			this.wordList = wordList.toArray(new String[wordList.size()]);
-			answerCode = ans.toArray(new String[ans.size()]);
+			answerCode = codes.toArray(new String[codes.size()]);
 		}
 		answerManager = new ListAnswerManager(this);
 
@@ -76,17 +76,17 @@ public class ListGameActivity extends GameActivity {
 	protected void loadGame() throws Throwable {
 		try {
 			// The key prefix and suffixes must match those in saveGame and clearSavedGame.
-			String g = "sgmst" + game.getId();
+			String key = "sgmst" + game.getId();
 			@SuppressWarnings("unchecked")
 			ArrayList<String> answered = (ArrayList<String>) User
-					.loadObject(g + "_a1", ArrayList.class);
+					.loadObject(key + "_a1", ArrayList.class);
 			@SuppressWarnings("unchecked")
-			ArrayList<Double> bonuses = (ArrayList<Double>) User.loadObject(g
+			ArrayList<Double> bonuses = (ArrayList<Double>) User.loadObject(key
 					+ "_s", ArrayList.class);
 			((ListAnswerManager) answerManager).loadWithData(answered, User
-					.loadString(g + "_a2"), User.loadInt(g + "_p"));
+					.loadString(key + "_a2"), User.loadInt(key + "_p"));
 			score.updateWithBatch(answered, bonuses);
-			timer.setSecond(User.loadInt(g + "_t"));
+			timer.setSecond(User.loadInt(key + "_t"));
 			wordMonitor.wordText
 					.setText(((ListAnswerManager) answerManager).getCurrentWord());
 			// The game is started and then paused at once, so a restored game opens paused.
