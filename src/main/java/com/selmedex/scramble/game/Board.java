@@ -129,9 +129,9 @@ public class Board extends RelativeLayout {
 			ani.setInterpolator(new AccelerateDecelerateInterpolator());
 			aniSet.addAnimation(ani);
 			
-			for (GameButton [] it1 : buttons) {
-				for (GameButton it : it1) {
-					it.rotate(no, aniSet);
+			for (GameButton [] row : buttons) {
+				for (GameButton button : row) {
+					button.rotate(no, aniSet);
 				}
 			}
 			orientation = no;
