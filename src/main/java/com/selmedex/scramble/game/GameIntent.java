@@ -93,11 +93,11 @@ public class GameIntent extends Intent {
 			// The level data lists the answers to use as hex indices
 			ArrayList<String> answersList = new ArrayList<String>();
 			ArrayList<String> answerCodeList = new ArrayList<String>();
-			String[] l = game.getData().split("%")[level - 1].split(",");
-			for (int i = 1; i < l.length; i++) {
+			String[] levelFields = game.getData().split("%")[level - 1].split(",");
+			for (int i = 1; i < levelFields.length; i++) {
 				// Each field after the first is a hex index into the sorted answers. For example
 				// "1a" selects answers[26]. Every index must be below answers.length.
-				int ind = Integer.parseInt(l[i], 16);
+				int ind = Integer.parseInt(levelFields[i], 16);
 				answersList.add(answers[ind]);
 				answerCodeList.add(answerCode[ind]);
 			}
@@ -240,9 +240,9 @@ public class GameIntent extends Intent {
 		}
 		Collections.sort(codeStr);
 		for (x = 0; x < codeStr.size(); ++x) {
-			String[] c2 = codeStr.get(x).split("0");
-			answers[x] = c2[0];
-			answerCode[x] = c2[1];
+			String[] pair = codeStr.get(x).split("0");
+			answers[x] = pair[0];
+			answerCode[x] = pair[1];
 		}
 	}
 
