@@ -367,8 +367,8 @@ public class AbilityManager
         if(data == null)
             return;
         
-        String[] ind = data.split(",");
-        for(String s : ind)
+        String[] ids = data.split(",");
+        for(String s : ids)
         {
             int id = Integer.parseInt(s);
             if(id == 0)
