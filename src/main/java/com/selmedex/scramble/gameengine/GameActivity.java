@@ -332,7 +332,7 @@ public class GameActivity extends BaseActivity {
     
     protected void startGame(boolean play) {
         // play is false when a saved game is restored, so no start sound plays then.
-        if (play) SoundManager.playSound(27);
+        if (play) SoundManager.playSound(SoundManager.GAME_START);
         
         // Mirrors the condition in setupPregameMask. The mask only exists when that method did not
         // return early.
@@ -762,7 +762,7 @@ public class GameActivity extends BaseActivity {
      * that lets the time's up view show before endGame.
      */
     void timesup() {
-        SoundManager.playSound(25);
+        SoundManager.playSound(SoundManager.TIMES_UP);
         gameState = GAME_STATE_ENDED;
         wordMonitor.hide();
         touchLayer.setEnabled(false);
@@ -803,14 +803,14 @@ public class GameActivity extends BaseActivity {
             doCorrect(wordMonitor.correct(), bonus);
             break;
         case CHECK_ANSWER_EXISTED:
-            SoundManager.playSound(21);
+            SoundManager.playSound(SoundManager.WRONG);
             for (GameButton b : l)
                 b.setPressed(false, 4);
             wordMonitor.existed();
             break;
             
         case CHECK_ANSWER_WRONG:
-            SoundManager.playSound(21);
+            SoundManager.playSound(SoundManager.WRONG);
             for (GameButton b : l)
                 b.setPressed(false, 3);
             wordMonitor.wrong();

@@ -128,7 +128,7 @@ public class Timer extends RelativeLayout {
 		activity.timeText.setText(Common.timeToString(second));
 		// The warning fires only at exactly 60, 30 and 10 seconds.
 		if (second == 60 || second == 30 || second == 10) {
-			SoundManager.playSound(23);
+			SoundManager.playSound(SoundManager.TIME_WARN);
 			activity.timeTextHighlight.setTextColor(Color.RED);
 			activity.timeTextHighlight.startAnimation(timeBonusAnim);
 		}		
