@@ -96,7 +96,7 @@ public class AnswerManager
         {
             char letter = c[i];
             int position = letter - 'A';
-            buttons[position / rows][position % rows].setPressed(true, 0);
+            buttons[position / rows][position % rows].setPressed(true, GameButton.STATE_NORMAL);
         }
     }
     

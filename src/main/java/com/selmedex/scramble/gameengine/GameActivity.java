@@ -798,21 +798,21 @@ public class GameActivity extends BaseActivity {
                 bonus = Math.max(bonus, GameButton.TYPE_MULTIPLIER[b.getType()]);
                 // The second argument differs per outcome: 2 for correct, 3 for wrong, 4 for
                 // already found.
-                b.setPressed(false, 2);
+                b.setPressed(false, GameButton.STATE_CORRECT);
             }
             doCorrect(wordMonitor.correct(), bonus);
             break;
         case CHECK_ANSWER_EXISTED:
             SoundManager.playSound(SoundManager.WRONG);
             for (GameButton b : l)
-                b.setPressed(false, 4);
+                b.setPressed(false, GameButton.STATE_EXISTED);
             wordMonitor.existed();
             break;
             
         case CHECK_ANSWER_WRONG:
             SoundManager.playSound(SoundManager.WRONG);
             for (GameButton b : l)
-                b.setPressed(false, 3);
+                b.setPressed(false, GameButton.STATE_WRONG);
             wordMonitor.wrong();
             break;
         }

@@ -140,7 +140,7 @@ public class GameButton {
 	 */
 	private static void loadResourceLetter(char i, Context context) {
 		int ind = i - 'A';
-		if (bitmapResources[ind][0] == null){	// Only load if not already loaded
+		if (bitmapResources[ind][STATE_NORMAL] == null){	// Only load if not already loaded
 			if (!Common.isOld){
 				for (int j = 0; j<5; j++) {
 					BitmapFactory.decodeResource(context.getResources(),btnRes[ind][j]);
@@ -160,7 +160,7 @@ public class GameButton {
 	 */
 	public static boolean resourceIsLoaded(char c) {
 		int ind = (int) c - 'A';
-		return (bitmapResources[ind][0] != null) && !bitmapResources[ind][0].isRecycled();
+		return (bitmapResources[ind][STATE_NORMAL] != null) && !bitmapResources[ind][STATE_NORMAL].isRecycled();
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class GameButton {
 	public void setPressed(boolean pressed, int mode) {
 		this.pressed = pressed;
 		if (pressed)
-			bitmap = bitmapResources[ind][1];
+			bitmap = bitmapResources[ind][STATE_HIGHLIGHTED];
 		else
 			bitmap = bitmapResources[ind][mode];
 		
