@@ -706,7 +706,7 @@ public class GameActivity extends BaseActivity {
         // unboxed from Double.
         double[] bonuses = new double[score.getBonusArray().size()];
         for (int i = 0; i < bonuses.length; ++i) {
-            bonuses[i] = (Double)score.getBonusArray().get(i);
+            bonuses[i] = score.getBonusArray().get(i);
         }
         config.putDoubleArray("bonuses", bonuses);
         // Uses the same key numbering as the answered list, with 1 for a single player.

@@ -144,12 +144,12 @@ public class GameButton {
 			if (!Common.isOld){
 				for (int j = 0; j<5; j++) {
 					BitmapFactory.decodeResource(context.getResources(),btnRes[ind][j]);
-					bitmapResources[ind][j] = Bitmap.createScaledBitmap((Bitmap)BitmapFactory.decodeResource(context.getResources(),btnRes[ind][j]),btnWidth,btnWidth,true);
+					bitmapResources[ind][j] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(),btnRes[ind][j]),btnWidth,btnWidth,true);
 				}				
 			} else {
 				for (int j = 0; j<2; j++) {
 					BitmapFactory.decodeResource(context.getResources(),btnRes[ind][j]);
-					bitmapResources[ind][j] = Bitmap.createScaledBitmap((Bitmap)BitmapFactory.decodeResource(context.getResources(),btnRes[ind][j]),btnWidth,btnWidth,true);
+					bitmapResources[ind][j] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(),btnRes[ind][j]),btnWidth,btnWidth,true);
 				}
 			}
 		}
@@ -159,7 +159,7 @@ public class GameButton {
 	 * True only when the normal bitmap exists and has not been recycled. c must be 'A'..'Z'.
 	 */
 	public static boolean resourceIsLoaded(char c) {
-		int ind = (int) c - 'A';
+		int ind = c - 'A';
 		return (bitmapResources[ind][STATE_NORMAL] != null) && !bitmapResources[ind][STATE_NORMAL].isRecycled();
 	}
 
@@ -229,7 +229,7 @@ public class GameButton {
 			this.letter = letter + "";
 			
 		this.board = boardPanel;
-		this.ind = (int) letter - 'A';
+		this.ind = letter - 'A';
 		this.row = row;
 		this.col = col;
 		this.type = type;

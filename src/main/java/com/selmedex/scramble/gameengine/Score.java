@@ -61,7 +61,7 @@ public class Score extends LinearLayout {
 		int score = 0;
 		int length = log.length();
 		for (int i=0;i<length;i++) {
-			score += Score.SCORE_CHART[((int)log.charAt(i) - 65)];
+			score += Score.SCORE_CHART[(log.charAt(i) - 65)];
 		}
 		score += calculateBonus(log);
 		return score;

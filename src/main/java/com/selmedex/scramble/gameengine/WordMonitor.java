@@ -69,7 +69,7 @@ public class WordMonitor extends RelativeLayout {
 		this.setBackgroundDrawable(normal);
 
 		// set layout of the word monitor
-		RelativeLayout.LayoutParams r = new RelativeLayout.LayoutParams((int)((double)Common.display.getWidth() * 0.6), (int)(headfootHeight * 0.38));
+		RelativeLayout.LayoutParams r = new RelativeLayout.LayoutParams((int)(Common.display.getWidth() * 0.6), (int)(headfootHeight * 0.38));
 		r.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		r.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		r.setMargins(0, 0, 0, (int)(headfootHeight * 0.08));
