@@ -416,11 +416,9 @@ public class GameActivity extends BaseActivity {
             font = Common.isSmallTablet ? 40 : 30;
         }
         
-        double headfootDouble = headfootHeight;
-        
         // The time and score rows take a fraction of the header height. For example, 420 * 0.3 =
         // 126 px.
-        int h = (int)(headfootDouble * (Common.pixels <= 76800.0F ? 0.4 : 0.3));
+        int h = (int)(headfootHeight * (Common.pixels <= 76800.0F ? 0.4 : 0.3));
         RelativeLayout.LayoutParams timeDisplayParam =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                         h);
