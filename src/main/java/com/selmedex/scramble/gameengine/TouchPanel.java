@@ -96,10 +96,10 @@ public class TouchPanel implements View.OnTouchListener{
 				} else {
 					// Moving back onto the previous button undoes the last selection; with one
 					// selected button there is none.
-					GameButton b1 = log.size() > 1 ? log.get(log.size() - 2) : null;
+					GameButton previous = log.size() > 1 ? log.get(log.size() - 2) : null;
 					// Only the button just before the last one undoes; touching any earlier
 					// selected button changes nothing.
-					if (buttons[row][col] == b1) {
+					if (buttons[row][col] == previous) {
 						log.remove(log.size() - 1).setPressed(false,GameButton.STATE_NORMAL);
 						last_valid_col = col;
 						last_valid_row = row;
