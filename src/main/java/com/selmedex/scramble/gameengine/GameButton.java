@@ -138,8 +138,8 @@ public class GameButton {
 	 * set, only the normal and highlighted states (columns 0 and 1) are decoded, and states 2 to 4
 	 * stay null.
 	 */
-	private static void loadResourceLetter(char i, Context context) {
-		int ind = i - 'A';
+	private static void loadResourceLetter(char letter, Context context) {
+		int ind = letter - 'A';
 		if (bitmapResources[ind][STATE_NORMAL] == null){	// Only load if not already loaded
 			if (!Common.isOld){
 				for (int j = 0; j<5; j++) {
@@ -250,8 +250,8 @@ public class GameButton {
 	/**
 	 * True for the eight surrounding cells and also for the same cell.
 	 */
-	public boolean isNearTo(GameButton log) {
-		return (this.row >= log.row - 1) && (this.row <= log.row + 1) && (this.col >= log.col - 1) && (this.col <= log.col + 1); 
+	public boolean isNearTo(GameButton other) {
+		return (this.row >= other.row - 1) && (this.row <= other.row + 1) && (this.col >= other.col - 1) && (this.col <= other.col + 1); 
 	}
 
 	
