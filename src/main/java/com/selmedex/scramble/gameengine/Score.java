@@ -13,7 +13,7 @@ public class Score extends LinearLayout {
 	private static final String TAG = "Score";
 	private int score = 0;
 	private int totalScore;
-	private ArrayList<Double> scoreArray = new ArrayList<Double>();
+	private ArrayList<Double> bonusArray = new ArrayList<Double>();
 	GameActivity activity;
 	static final int SCORE_ADD_DELAY_MS = 25;
 	/**
@@ -33,7 +33,7 @@ public class Score extends LinearLayout {
 	}
 	
 	public ArrayList<Double> getBonusArray() {
-		return this.scoreArray;
+		return this.bonusArray;
 	}
 	
 	public void updateWithBatch(ArrayList<String> correctLog,
@@ -45,25 +45,25 @@ public class Score extends LinearLayout {
 	}
 
 	public void addScore(int subScore, double bonus) {
-		scoreArray.add(bonus);
+		bonusArray.add(bonus);
 		// Truncates toward zero: subScore 7 with bonus 1.5 adds 10.
-		int tempScore = (int) (subScore * bonus);
-		score += tempScore;
-		scoreToTimer += tempScore;
+		int addedScore = (int) (subScore * bonus);
+		score += addedScore;
+		scoreToTimer += addedScore;
 		activity.scoreText.setText(Common.numberWithComma(score));
 	}
 	
 	/**
-	 * log must be uppercase 'A'..'Z'; "QU" scores both Q and U. "CAT" gives 3+1+1, plus a bonus of
+	 * word must be uppercase 'A'..'Z'; "QU" scores both Q and U. "CAT" gives 3+1+1, plus a bonus of
 	 * 1, for 6.
 	 */
-	public static int calculateScore(String log) {
+	public static int calculateScore(String word) {
 		int score = 0;
-		int length = log.length();
+		int length = word.length();
 		for (int i=0;i<length;i++) {
-			score += Score.SCORE_CHART[(log.charAt(i) - 65)];
+			score += Score.SCORE_CHART[(word.charAt(i) - 65)];
 		}
-		score += calculateBonus(log);
+		score += calculateBonus(word);
 		return score;
 	}
 
@@ -71,7 +71,7 @@ public class Score extends LinearLayout {
 	 * 2 to the power (length - 3): 3 letters give 1 and 5 give 4. Shorter words give a fraction
 	 * that casts to 0.
 	 */
-	public static int calculateBonus(CharSequence log) {
-		return (int) Math.pow(2, (log.length()-3));
+	public static int calculateBonus(CharSequence word) {
+		return (int) Math.pow(2, (word.length()-3));
 	}
 }
