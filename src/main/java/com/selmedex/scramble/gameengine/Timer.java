@@ -114,9 +114,9 @@ public class Timer extends RelativeLayout {
 	 * Returns false only once second reaches 0 or below. When counting up from 0, only stop ends
 	 * the loop.
 	 */
-	public boolean addSecond(int i) {
+	public boolean addSecond(int amount) {
 		if (!isPaused) {
-			second += i;
+			second += amount;
 			handler.post(updateBars);
 			if (second <= 0)
 				return false;
