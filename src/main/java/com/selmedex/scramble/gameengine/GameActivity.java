@@ -908,17 +908,17 @@ public class GameActivity extends BaseActivity {
     protected void loadGame() {
         // saveGame, loadGame and clearSavedGame share the keys "sgmst<id>" with the suffixes _s
         // for bonuses, _a1 for answers, _a2 for the index string and _t for the timer second.
-        String g = "sgmst" + String.valueOf(game.getId());
-        Log.e(TAG, "loading game " + g + "_a2");
+        String prefix = "sgmst" + String.valueOf(game.getId());
+        Log.e(TAG, "loading game " + prefix + "_a2");
         
-        ArrayList<String> answered = (ArrayList<String>) User.loadObject(g + "_a1", ArrayList.class);
-        ArrayList<Double> bonuses = (ArrayList<Double>) User.loadObject(g + "_s", ArrayList.class);
+        ArrayList<String> answered = (ArrayList<String>) User.loadObject(prefix + "_a1", ArrayList.class);
+        ArrayList<Double> bonuses = (ArrayList<Double>) User.loadObject(prefix + "_s", ArrayList.class);
         
-        answerManager.loadWithData(answered, User.loadString(g + "_a2"));
+        answerManager.loadWithData(answered, User.loadString(prefix + "_a2"));
         score.updateWithBatch(answered, bonuses);
         // The timer second is restored before startGame starts the timer. The game then pauses at
         // once, so a restored game opens on the pause menu.
-        timer.setSecond(User.loadInt(g + "_t"));
+        timer.setSecond(User.loadInt(prefix + "_t"));
         startGame(false);
         pauseGame(false);
     }
@@ -928,24 +928,24 @@ public class GameActivity extends BaseActivity {
         // Nothing is saved once the game has ended or been cleaned up, so a finished game's save
         // is not written again.
         if (pnp == -1 && score != null && gameState != GAME_STATE_ENDED) {
-            String g = "sgmst" + String.valueOf(game.getId());
-            Log.e(TAG, "Saving game..." + g);
-            User.saveObject(g + "_s", score.getBonusArray());
-            User.saveObject(g + "_a1", answerManager.getAnswered());
-            User.saveString(g + "_a2", answerManager.getIndexStr().toString());
-            User.saveInt(g + "_t", timer.getSecond());
+            String prefix = "sgmst" + String.valueOf(game.getId());
+            Log.e(TAG, "Saving game..." + prefix);
+            User.saveObject(prefix + "_s", score.getBonusArray());
+            User.saveObject(prefix + "_a1", answerManager.getAnswered());
+            User.saveString(prefix + "_a2", answerManager.getIndexStr().toString());
+            User.saveInt(prefix + "_t", timer.getSecond());
         }
     }
     
     
     protected synchronized void clearSavedGame() {
         if (pnp == -1) {
-            String g = "sgmst" + game.getId();
-            Log.e(TAG, "Removing..." + g);
-            User.remove(g + "_s");
-            User.remove(g + "_a1");
-            User.remove(g + "_a2");
-            User.remove(g + "_t");
+            String prefix = "sgmst" + game.getId();
+            Log.e(TAG, "Removing..." + prefix);
+            User.remove(prefix + "_s");
+            User.remove(prefix + "_a1");
+            User.remove(prefix + "_a2");
+            User.remove(prefix + "_t");
         }
     }
 
