@@ -24,12 +24,12 @@ public class AnswerIntent extends Intent {
 		Bundle config = gameIntent.getBundleExtra("config");
 		// Load bonuses.
 		if (config.getInt("mode") == 2) {
-			ArrayList<Double> bonuses_temp = (ArrayList<Double>)User.loadObject(config.getInt("id") + "_s", ArrayList.class);
-			if (bonuses_temp != null) {
-				double []bonuses = new double[bonuses_temp.size()];
+			ArrayList<Double> storedBonuses = (ArrayList<Double>)User.loadObject(config.getInt("id") + "_s", ArrayList.class);
+			if (storedBonuses != null) {
+				double []bonuses = new double[storedBonuses.size()];
 				// Each Double is unboxed because the bundle stores a primitive double[].
 				for (int j=0; j<bonuses.length; ++j) {
-					bonuses[j] = bonuses_temp.get(j);
+					bonuses[j] = storedBonuses.get(j);
 				}
 				
 				config.putDoubleArray("bonuses", bonuses);
