@@ -41,8 +41,8 @@ public class PlayAndPassAnswerActivity extends AnswerActivity {
 		// one.
 		if(pnp == 1) ((TextView)findViewById(R.id.newGameButton)).setText("Next Player");
 		
-		ListView sc = (ListView) this.findViewById(R.id.wordList);
-		sc.setAdapter(adapter);
+		ListView listView = (ListView) this.findViewById(R.id.wordList);
+		listView.setAdapter(adapter);
 		
 		((TextView)findViewById(R.id.profile1Name)).setText("Player 1");
 		((ImageView)findViewById(R.id.profile1View)).setImageResource(R.drawable.profilepic_null);
