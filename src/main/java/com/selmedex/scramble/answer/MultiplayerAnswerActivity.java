@@ -90,8 +90,8 @@ public class MultiplayerAnswerActivity extends AnswerActivity {
 			// In mode 1 the last entry of answers is never listed.
 			if(mode == 1)
 				adapter.remove(answers[answers.length-1]);
-			ListView sc = (ListView) findViewById(R.id.wordList);
-			sc.setAdapter(adapter);
+			ListView listView = (ListView) findViewById(R.id.wordList);
+			listView.setAdapter(adapter);
 
 			this.findViewById(R.id.newGameButton).setVisibility(View.GONE);
 			
@@ -105,7 +105,7 @@ public class MultiplayerAnswerActivity extends AnswerActivity {
 				((ImageView)findViewById(R.id.profile2View)).setImageDrawable(gameSet.getOpponent().getAvatar(getBaseContext()));
 				findViewById(R.id.profile2View).setOnClickListener(new View.OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						SoundManager.playButtonPressed();
 						showPlayerInformation(gameSet.getOpponent());
 					}});
@@ -119,7 +119,7 @@ public class MultiplayerAnswerActivity extends AnswerActivity {
 				((ImageView)findViewById(R.id.profile1View)).setImageDrawable(gameSet.getOpponent().getAvatar(getBaseContext()));
 				findViewById(R.id.profile1View).setOnClickListener(new View.OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						SoundManager.playButtonPressed();
 						showPlayerInformation(gameSet.getOpponent());
 					}});
@@ -151,11 +151,11 @@ public class MultiplayerAnswerActivity extends AnswerActivity {
 	 * answers.length.
 	 */
 	private ArrayList<String> buildAnswerList(String ansData) {
-		ArrayList<String> answers;
+		ArrayList<String> words;
 		if(ansData.equals("-1"))
-			answers = null;
+			words = null;
 		else {
-			answers = new ArrayList<String>();
+			words = new ArrayList<String>();
 			
 			if(mode != 1) {
 				String[] s = ansData.split("_");
@@ -169,18 +169,18 @@ public class MultiplayerAnswerActivity extends AnswerActivity {
 					}
 					
 					if(ind >= 0 && ind < this.answers.length)
-						answers.add(this.answers[ind]);
+						words.add(this.answers[ind]);
 				}
 			}
 			else {
 				int count = Integer.parseInt(ansData.split("_")[1]);
 				
 				for(int i = 0; i < count && i < this.answers.length; i++)
-					answers.add(this.answers[i]);
+					words.add(this.answers[i]);
 			}
 		}
 		
-		return answers;
+		return words;
 	}
 	
 	volatile boolean contentRunning = false;
