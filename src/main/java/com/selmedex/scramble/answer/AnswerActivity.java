@@ -113,12 +113,12 @@ public class AnswerActivity extends BaseActivity {
 		findViewById(R.id.buttonLayout).setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		findViewById(R.id.buttonLayout).setPadding(0, 0, 0, vpad);
 
-		Button b = (Button) findViewById(R.id.newGameButton);
-		Common.setupTextFont(b);
-		LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(size, Common.percentHeightToPixel(6));
-		l1.rightMargin = midMargin;
-		b.setLayoutParams(l1);
-		b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, font * .8f);
+		Button newGameButton = (Button) findViewById(R.id.newGameButton);
+		Common.setupTextFont(newGameButton);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, Common.percentHeightToPixel(6));
+		params.rightMargin = midMargin;
+		newGameButton.setLayoutParams(params);
+		newGameButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, font * .8f);
 
 		Button backButton = (Button) findViewById(R.id.backButton);
 		Common.setupTextFont(backButton);
@@ -254,19 +254,19 @@ public class AnswerActivity extends BaseActivity {
 		board = new Board(this, config, Common.percentWidthToPixel(27), true);
 		board.setLayoutParams(new LinearLayout.LayoutParams(Common.percentWidthToPixel(27), Common.percentWidthToPixel(27)));
 
-		l1 = new LinearLayout.LayoutParams(boardSize, boardSize);
-		l1.leftMargin = midMargin;
-		l1.topMargin = Common.percentHeightToPixel(1.05f);
-		findViewById(R.id.gameBoardLayout).setLayoutParams(l1);
+		params = new LinearLayout.LayoutParams(boardSize, boardSize);
+		params.leftMargin = midMargin;
+		params.topMargin = Common.percentHeightToPixel(1.05f);
+		findViewById(R.id.gameBoardLayout).setLayoutParams(params);
 		findViewById(R.id.gameBoardLayout).setPadding(Common.percentWidthToPixel(1), 0, 0, 0);
 
 		((ViewGroup)findViewById(R.id.gameBoardLayout)).addView(board);
 
 		// Dictionary.
 		int dm = (Common.pixels <= 320 * 240) ? Common.percentHeightToPixel(3.2f) : Common.percentHeightToPixel(2.7f);
-		l1 = new LinearLayout.LayoutParams(boardSize, difinitionHeight);
-		l1.rightMargin = midMargin;
-		findViewById(R.id.dictionaryLayout).setLayoutParams(l1);
+		params = new LinearLayout.LayoutParams(boardSize, difinitionHeight);
+		params.rightMargin = midMargin;
+		findViewById(R.id.dictionaryLayout).setLayoutParams(params);
 		margin = Common.percentWidthToPixel(2);
 		findViewById(R.id.dictionaryLayout).setPadding(margin, dm, margin, margin);
 
@@ -297,16 +297,16 @@ public class AnswerActivity extends BaseActivity {
 	public void onNewGameClicked(View v) {
 		SoundManager.playButtonPressed();
 		GameButton.unloadResource();
-		GameLauncher g;
+		GameLauncher launcher;
 		// Mode 1 replays in ListGameActivity and every other mode in GameActivity. Board size,
 		// mode and time are carried over unchanged.
 		if (config.getInt("mode") == 1) {
-			g = new GameLauncher(this, ListGameActivity.class, config.getInt("board_size"), config.getInt("mode"), config.getInt("game_time"), true, 0);
+			launcher = new GameLauncher(this, ListGameActivity.class, config.getInt("board_size"), config.getInt("mode"), config.getInt("game_time"), true, 0);
 		}
 		else {
-			g = new GameLauncher(this, GameActivity.class, config.getInt("board_size"), config.getInt("mode"), config.getInt("game_time"), true, 0);
+			launcher = new GameLauncher(this, GameActivity.class, config.getInt("board_size"), config.getInt("mode"), config.getInt("game_time"), true, 0);
 		}
-		showLoading(g);
+		showLoading(launcher);
 	}
 
 	@Override
