@@ -335,7 +335,7 @@ public class AnswerActivity extends BaseActivity {
 	 */
 	private void highlightAnswerWithCode(final String code) {
 		for (int j=0; j<pressed.size(); j++) {
-			pressed.get(j).setPressed(false, 0);
+			pressed.get(j).setPressed(false, GameButton.STATE_NORMAL);
 		}
 
 		int size = config.getInt("board_size");
@@ -349,7 +349,7 @@ public class AnswerActivity extends BaseActivity {
 			int ind = c - 'A';
 			int row = ind / size;
 			int col = ind % size;
-			board.buttons[row][col].setPressed(true, 0);
+			board.buttons[row][col].setPressed(true, GameButton.STATE_NORMAL);
 			pressed.add(board.buttons[row][col]);
 			s.append(board.buttons[row][col]);
 		}
