@@ -300,7 +300,7 @@ public class AnswerActivity extends BaseActivity {
 		GameLauncher launcher;
 		// Mode 1 replays in ListGameActivity and every other mode in GameActivity. Board size,
 		// mode and time are carried over unchanged.
-		if (config.getInt("mode") == 1) {
+		if (config.getInt("mode") == GameActivity.GAME_MODE_GUIDED) {
 			launcher = new GameLauncher(this, ListGameActivity.class, config.getInt("board_size"), config.getInt("mode"), config.getInt("game_time"), true, 0);
 		}
 		else {

@@ -34,7 +34,7 @@ public class PlayAndPassAnswerActivity extends AnswerActivity {
 		
 		AnswerEntryAdapter adapter = new AnswerEntryAdapter(this,answered, false);
 		for(String s: answers) adapter.add(s);
-		if(mode == 1)
+		if(mode == GameActivity.GAME_MODE_GUIDED)
 			adapter.remove(answers[answers.length-1]);
 		
 		// After player 1, the button hands the same game to player 2 instead of starting a new
@@ -77,7 +77,7 @@ public class PlayAndPassAnswerActivity extends AnswerActivity {
 		if(pnp == 1) {
 			pnp += 1;
 			this.config.putInt("pnp", pnp);
-			if(this.config.getInt("mode") == 1)
+			if(this.config.getInt("mode") == GameActivity.GAME_MODE_GUIDED)
 				launcher = new GameLauncher(this, ListGameActivity.class, this.config, true);
 			else
 				launcher = new GameLauncher(this, GameActivity.class, this.config, true);
@@ -85,7 +85,7 @@ public class PlayAndPassAnswerActivity extends AnswerActivity {
 		else {
 			if(pnp == 2)
 				pnp = 1;
-			if(this.config.getInt("mode") == 1)
+			if(this.config.getInt("mode") == GameActivity.GAME_MODE_GUIDED)
 				launcher = new GameLauncher(this, ListGameActivity.class, this.config.getInt("board_size"), this.config.getInt("mode"), this.config.getInt("game_time"), true, pnp);
 			else
 				launcher = new GameLauncher(this, GameActivity.class, this.config.getInt("board_size"), this.config.getInt("mode"), this.config.getInt("game_time"), true, pnp);
