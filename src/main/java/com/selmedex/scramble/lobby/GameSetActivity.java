@@ -210,16 +210,16 @@ public class GameSetActivity extends BaseActivity {
 		// Only one popup is shown at a time. The status checks run in priority order: 32, then
 		// 128, then 256 (only until acknowledged), then 64, then 4. Other statuses show nothing.
 		if (currentPopup == null)
-			if (game.getGameStatus() == 32)
+			if (game.getGameStatus() == GameSet.STATUS_FORFEITED)
 				showForfeit();
-			else if (game.getGameStatus() == 128)
+			else if (game.getGameStatus() == GameSet.STATUS_DECLINED)
 				showDeclined();
-			else if (game.getGameStatus() == 256
+			else if (game.getGameStatus() == GameSet.STATUS_ACKNOWLEDGE_PENDING
 					&& !game.isAcknowledged())
 				showAcknowledge();
-			else if (game.getGameStatus() == 64)
+			else if (game.getGameStatus() == GameSet.STATUS_INVITE_PENDING_RESPONSE)
 				showRSVP();
-			else if (game.getGameStatus() == 4)
+			else if (game.getGameStatus() == GameSet.STATUS_OPPONENT_TURN)
 				showOpponentTurn();
 
 	}
@@ -254,9 +254,9 @@ public class GameSetActivity extends BaseActivity {
 		final String footer = "Close";
 		// A result of 0 is a win for this player and 2 is a win for the opponent. Any other value
 		// is treated as a draw.
-		if (result == 0)
+		if (result == GameSet.RESULT_WIN)
 			header = "You win the game !";
-		else if (result == 2)
+		else if (result == GameSet.RESULT_LOSE)
 			header = game.getOpponent().getName() + " win the game !";
 		else
 			header = "Draw game !";
@@ -371,10 +371,10 @@ public class GameSetActivity extends BaseActivity {
 		// The Close button hides the popup only after backToClose is set. Draws, and losses at
 		// rating 0, have no rank animation, so closing is allowed at once. Otherwise it is allowed
 		// only when the animation ends.
-		if (result == 1
-				|| (result == 2 && Player.getPlayer().getRating() == 0))
+		if (result == GameSet.RESULT_TIE
+				|| (result == GameSet.RESULT_LOSE && Player.getPlayer().getRating() == 0))
 			backToClose = true;
-		else if (result == 0) {
+		else if (result == GameSet.RESULT_WIN) {
 			// At level 5 no further star can light, so the rank text animates instead. The handler
 			// at the end then clears stars 2 to 5. Below level 5 the star at index level, the next
 			// unlit one, animates.
@@ -390,7 +390,7 @@ public class GameSetActivity extends BaseActivity {
 				acknowledgeAnimation = AnimationUtils.loadAnimation(
 						getBaseContext(), R.anim.acknowledge_star_win);
 			}
-		} else if (result == 2) {
+		} else if (result == GameSet.RESULT_LOSE) {
 			// At level 1 no star can be removed, so the rank text animates and the handler at the
 			// end lights stars 2 to 5. Above level 1 the star at index level - 1, the last lit
 			// one, animates.
@@ -407,8 +407,8 @@ public class GameSetActivity extends BaseActivity {
 		}
 		// This condition is the inverse of the no-animation case above, so it covers exactly the
 		// branches that loaded acknowledgeAnimation.
-		if(result != 1
-				&& !(result == 2 && Player.getPlayer().getRating() == 0)){
+		if(result != GameSet.RESULT_TIE
+				&& !(result == GameSet.RESULT_LOSE && Player.getPlayer().getRating() == 0)){
 			acknowledgeAnimation
 			.setAnimationListener(new Animation.AnimationListener() {
 
@@ -427,7 +427,7 @@ public class GameSetActivity extends BaseActivity {
 					// was animated, its selected state was already set before the animation
 					// started.
 					if (animTarget.getId() == R.id.acknowledgeUserRankText) {
-						if (result == 0) {
+						if (result == GameSet.RESULT_WIN) {
 							findViewById(R.id.acknowledgeUserRankStar2)
 									.setSelected(false);
 							findViewById(R.id.acknowledgeUserRankStar3)
@@ -437,7 +437,7 @@ public class GameSetActivity extends BaseActivity {
 							findViewById(R.id.acknowledgeUserRankStar5)
 									.setSelected(false);
 
-						} else if (result == 2) {
+						} else if (result == GameSet.RESULT_LOSE) {
 							findViewById(R.id.acknowledgeUserRankStar2)
 									.setSelected(true);
 							findViewById(R.id.acknowledgeUserRankStar3)
@@ -470,7 +470,7 @@ public class GameSetActivity extends BaseActivity {
 			public void run() {
 				if (animTarget.getId() != R.id.acknowledgeUserRankText) {
 					// A win lights the target star before it animates, and a loss unlights it.
-					animTarget.setSelected(result == 0);
+					animTarget.setSelected(result == GameSet.RESULT_WIN);
 				}
 
 				Player.adjustOffline(result);
@@ -480,10 +480,10 @@ public class GameSetActivity extends BaseActivity {
 				// The rank-text case plays a different pair of win and loss sounds and animates
 				// all five stars. A single star uses its own pair.
 				if (animTarget.getId() == R.id.acknowledgeUserRankText){
-					if(result == 0)
-						SoundManager.playSound(30);
-					else if(result == 2)
-						SoundManager.playSound(32);
+					if(result == GameSet.RESULT_WIN)
+						SoundManager.playSound(SoundManager.UPRANK);
+					else if(result == GameSet.RESULT_LOSE)
+						SoundManager.playSound(SoundManager.DOWNRANK);
 					findViewById(R.id.acknowledgeUserRankStar1)
 							.startAnimation(
 									AnimationUtils.loadAnimation(
@@ -510,10 +510,10 @@ public class GameSetActivity extends BaseActivity {
 											getBaseContext(),
 											R.anim.acknowledge_star_lose));
 				}else {
-					if(result == 0)
-						SoundManager.playSound(29);
-					else if(result == 2)
-						SoundManager.playSound(31);
+					if(result == GameSet.RESULT_WIN)
+						SoundManager.playSound(SoundManager.UPGRADE);
+					else if(result == GameSet.RESULT_LOSE)
+						SoundManager.playSound(SoundManager.DOWNGRADE);
 				}
 			}
 		}, 400);
@@ -895,11 +895,11 @@ public class GameSetActivity extends BaseActivity {
 	private void checkResignButton() {
 		// The resign button is only ever hidden here, never shown again. It stays visible for
 		// statuses 1, 2, 4, 8 and 64.
-		if (!(game.getGameStatus() == 8
-				|| game.getGameStatus() == 1
-				|| game.getGameStatus() == 64
-				|| game.getGameStatus() == 2 || game
-					.getGameStatus() == 4))
+		if (!(game.getGameStatus() == GameSet.STATUS_IN_PROGRESS
+				|| game.getGameStatus() == GameSet.STATUS_INVITE_PENDING_GAME
+				|| game.getGameStatus() == GameSet.STATUS_INVITE_PENDING_RESPONSE
+				|| game.getGameStatus() == GameSet.STATUS_MY_TURN || game
+					.getGameStatus() == GameSet.STATUS_OPPONENT_TURN))
 			findViewById(R.id.gameSetResignButton).setVisibility(View.INVISIBLE);
 	}
 
@@ -1123,7 +1123,7 @@ public class GameSetActivity extends BaseActivity {
 				}
 			}
 			
-			else if(game.getGameStatus() == 4){
+			else if(game.getGameStatus() == GameSet.STATUS_OPPONENT_TURN){
 				TextView playButton = (TextView) findViewById(R.id.gameSetWinner);
 				playButton.setText("Back");
 				playButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19);
@@ -1146,7 +1146,7 @@ public class GameSetActivity extends BaseActivity {
 		// Same status test as in updateData, so the action matches the button label.
 		if ((game.getGameStatus() & 0x43) > 0) {
 			// An open invitation (status 64) is accepted before the first round starts.
-			if (game.getGameStatus() == 64)
+			if (game.getGameStatus() == GameSet.STATUS_INVITE_PENDING_RESPONSE)
 				game.rsvpInvitation(1);
 			if(NotificationPanel.panelExist())
 				showLoading(new Runnable() {
@@ -1186,7 +1186,7 @@ public class GameSetActivity extends BaseActivity {
 					
 		} 
 		
-		else if (game.getGameStatus() == 4){
+		else if (game.getGameStatus() == GameSet.STATUS_OPPONENT_TURN){
 			backPressed();
 		}
 		else
