@@ -722,7 +722,7 @@ public class GameSetActivity extends BaseActivity {
 		int font = Common.getFontDp(16);
 
 		// Above that pixel count the photo is 25% of the width, otherwise 20%.
-		int photoSize = Common.percentWidthToPixel(Common.pixels > 76800 ? 25 : 20);
+		int photoSize = Common.percentWidthToPixel(Common.pixels > Common.PIXEL_QVGA ? 25 : 20);
 		int ll2width = Common.percentWidthToPixel(36);
 
 		RelativeLayout.LayoutParams versusLayoutParams = new RelativeLayout.LayoutParams(
@@ -916,12 +916,12 @@ public class GameSetActivity extends BaseActivity {
 
 		// Above twice the pixel threshold the icons are 11% of the height and the panel 40%.
 		// Otherwise they are 11.5% and 42%.
-		int scoreSize = Common.pixels > 76800*2 ? Common.percentHeightToPixel(11)
-				: Common.pixels > 76800 ? Common
+		int scoreSize = Common.pixels > Common.PIXEL_QVGA*2 ? Common.percentHeightToPixel(11)
+				: Common.pixels > Common.PIXEL_QVGA ? Common
 						.percentHeightToPixel(11.5f):Common
 						.percentHeightToPixel(11.5f);
-		int scorePanelHeight = Common.pixels > 76800*2 ? Common
-				.percentHeightToPixel(40) : Common.pixels > 76800 ? Common
+		int scorePanelHeight = Common.pixels > Common.PIXEL_QVGA*2 ? Common
+				.percentHeightToPixel(40) : Common.pixels > Common.PIXEL_QVGA ? Common
 				.percentHeightToPixel(42):Common
 				.percentHeightToPixel(42);
 		int sideMargin = Common.percentWidthToPixel(5);

@@ -42,7 +42,7 @@ public class LobbyGame implements View.OnClickListener {
 		int w = Common.percentWidthToPixel(90);
 		int h;
 		// Screens of at least 384000 pixels use a shorter panel.
-		if (Common.pixels >= 384000f) h = Common.percentHeightToPixel(64);
+		if (Common.pixels >= Common.PIXEL_WVGA) h = Common.percentHeightToPixel(64);
 		else h = Common.percentHeightToPixel(68);
 		RelativeLayout.LayoutParams r = new RelativeLayout.LayoutParams(w, h);
 		r.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -109,7 +109,7 @@ public class LobbyGame implements View.OnClickListener {
 		explanationText.setPadding(Common.percentWidthToPixel(6), 0, Common.percentWidthToPixel(6), 0);
 		
 		// if the resolution is too low
-	    if (Common.pixels <= 76800f)
+	    if (Common.pixels <= Common.PIXEL_QVGA)
 			explanationText.setVisibility(View.GONE);
 	    // Fills the explanation from the initial selections, so mode, size and explanationText
 	    // must already exist.
