@@ -401,7 +401,7 @@ public class LobbyActivity extends BaseActivity {
         findViewById(R.id.lobbyMyTurnNogameText).setVisibility(View.GONE);
       }
       opponentAdapter.clear();
-      for (GameSet g : GameSet.getGameSetWithStatus(4)) {
+      for (GameSet g : GameSet.getGameSetWithStatus(GameSet.STATUS_OPPONENT_TURN)) {
         opponentAdapter.add(g);
       }
       previousAdapter.clear();
