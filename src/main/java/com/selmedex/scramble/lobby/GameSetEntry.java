@@ -71,7 +71,7 @@ public class GameSetEntry extends RelativeLayout {
 		int font = Common.getFontDp(15);
 		final int size = Common.percentWidthToPixel(16);
 		// Centres the icon in 23% of the width; at 1000 px wide this is (230 - 160) / 2 = 35 px.
-		final int padding = (int)((Common.percentWidthToPixel(23) - size) / 2);
+		final int padding = (Common.percentWidthToPixel(23) - size) / 2;
 		
 		// padding
 		this.setPadding(Common.percentWidthToPixel(1), 0, Common.percentHeightToPixel(1), 0);

@@ -345,7 +345,7 @@ public class LobbyActivity extends BaseActivity {
     viewMyTurn.setTag(new Integer(R.drawable.lobby_tab_myturn));
     viewMyTurn.setBackgroundResource(((Integer) viewMyTurn.getTag()).intValue());
 
-    TextView text = (TextView) ((ViewGroup) viewMyTurn).findViewById(R.id.lobbyMyTurnNogameText);
+    TextView text = (TextView) viewMyTurn.findViewById(R.id.lobbyMyTurnNogameText);
     Common.setupTextFont(text);
     text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Common.getFontDp(16));
 

@@ -58,7 +58,7 @@ public class NewsPanel {
 	public NewsPanel(LayoutInflater inf){
 		final int font = Common.getFontDp(15);
 		int h = Common.percentHeightToPixel(22);
-		int bh = (int) Common.percentHeightToPixel(17);
+		int bh = Common.percentHeightToPixel(17);
 		int outerAdjust = Common.percentHeightToPixel(13);
 		int bannerPaddingBottom = Common.percentHeightToPixel(6);
 		int bannerPaddingLeftRight = Common.percentWidthToPixel(1);
