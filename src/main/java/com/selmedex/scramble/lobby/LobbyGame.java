@@ -134,7 +134,7 @@ public class LobbyGame implements View.OnClickListener {
 	 * Refresh the explanation when size or mode is changed
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// A size index of 0 passes 4 and 2, an index of 1 passes 5 and 3.
 		explanationText.setText(PregameActivity.getExplanationString(size.selected + 4, size.selected + 2, mode.selected));
 	}
