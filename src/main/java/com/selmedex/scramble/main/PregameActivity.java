@@ -100,11 +100,11 @@ public class PregameActivity extends BaseActivity implements View.OnClickListene
 		t.setPadding(Common.percentWidthToPixel(6.7f), Common.percentHeightToPixel(2.8f), Common.percentWidthToPixel(6.0f), 0);
 		
 		
-		int defind = User.getGame_mode();
+		int modeIndex = User.getGame_mode();
 		// Stored modes start at 1 and group indices at 0. For example, stored mode 2 selects index
 		// 1.
-		defind--;
-		mode = new ButtonGroup(defind, this, findViewById(R.id.pregame21), findViewById(R.id.pregame31), findViewById(R.id.pregame41));
+		modeIndex--;
+		mode = new ButtonGroup(modeIndex, this, findViewById(R.id.pregame21), findViewById(R.id.pregame31), findViewById(R.id.pregame41));
 		// Board size 4 maps to index 0 and size 5 to index 1.
 		size = new ButtonGroup(User.getBoard_size() - 4, this, findViewById(R.id.pregame22), findViewById(R.id.pregame32));
 		// Stored minutes 1..3 map to indices 0..2.
