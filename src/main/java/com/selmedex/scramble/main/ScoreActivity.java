@@ -33,11 +33,11 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener{
 	@Override
 	public void onStart(){
 		super.onStart();
-		ViewGroup pregameView = (ViewGroup) findViewById(R.id.root);
+		ViewGroup rootView = (ViewGroup) findViewById(R.id.root);
 		// The group is rebuilt on every start and dropped in onStop. onClick reads time, so it
 		// relies on clicks arriving only while the activity is started.
-		time = new ButtonGroup(User.getGame_time() - 1, this, (Button)pregameView.findViewById(R.id.min1Button), 
-				(Button)pregameView.findViewById(R.id.min2Button), (Button)pregameView.findViewById(R.id.min3Button));
+		time = new ButtonGroup(User.getGame_time() - 1, this, (Button)rootView.findViewById(R.id.min1Button), 
+				(Button)rootView.findViewById(R.id.min2Button), (Button)rootView.findViewById(R.id.min3Button));
 	}
 	public void setup(){
 
