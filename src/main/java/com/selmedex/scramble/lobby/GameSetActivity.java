@@ -881,14 +881,14 @@ public class GameSetActivity extends BaseActivity {
 		TextView resignButton = (TextView) findViewById(R.id.gameSetResignButton);
 		Common.setupTextFont(resignButton);
 
-		RelativeLayout.LayoutParams p3AvatarLp = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams resignButtonLp = new RelativeLayout.LayoutParams(
 				Common.percentWidthToPixel(20),
 				Common.percentHeightToPixel(6));
 
-		p3AvatarLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		p3AvatarLp.addRule(RelativeLayout.BELOW, R.id.gameSetVersusIcon);
-		p3AvatarLp.topMargin = Common.percentHeightToPixel(-1);
-		resignButton.setLayoutParams(p3AvatarLp);
+		resignButtonLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		resignButtonLp.addRule(RelativeLayout.BELOW, R.id.gameSetVersusIcon);
+		resignButtonLp.topMargin = Common.percentHeightToPixel(-1);
+		resignButton.setLayoutParams(resignButtonLp);
 		checkResignButton();
 	}
 
