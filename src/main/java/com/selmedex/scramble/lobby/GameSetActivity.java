@@ -1172,7 +1172,7 @@ public class GameSetActivity extends BaseActivity {
 						if(data != null && BoardManager.checkdata(data)){
 							// Mode 1 games use the list game screen, and every other mode uses the
 							// board screen.
-							if (game.getGameMode() == 1)
+							if (game.getGameMode() == GameActivity.GAME_MODE_GUIDED)
 								startActivity(new GameIntent(getBaseContext(),
 										ListGameActivity.class, data, level, game));
 							else

@@ -123,8 +123,8 @@ public class PregameActivity extends BaseActivity implements View.OnClickListene
 		User.savePreference(game_mode, board_size, game_time / 60);
 		
 		// Mode 1 always opens the list game. Other modes pass their number to GameActivity.
-		if(game_mode == 1){
-			showLoading(new GameLauncher(this, ListGameActivity.class, board_size, 1, game_time, 
+		if(game_mode == GameActivity.GAME_MODE_GUIDED){
+			showLoading(new GameLauncher(this, ListGameActivity.class, board_size, GameActivity.GAME_MODE_GUIDED, game_time, 
 					false, isPNP ? 1 : 0));
 		}else{
 			showLoading(new GameLauncher(this, GameActivity.class, board_size, game_mode, game_time, 
