@@ -807,7 +807,7 @@ public class NotificationPanel {
 			while (notificationQueue.size() > 0 && owner != null) {
 				if (isFirst) {
 					// Plays once per drained batch, not once per text.
-					SoundManager.playSound(28);
+					SoundManager.playSound(SoundManager.NOTIFICATION);
 					isFirst = false;
 				}
 				synchronized (notificationQueue) {
