@@ -233,7 +233,7 @@ public class NotificationPanel {
 		} else if (Common.pixels > 320 * 240) {
 			contentBottomPadding = Common.percentHeightToPixel((float) 1.2);
 		} else {
-			contentBottomPadding = Common.percentHeightToPixel((float) 2);
+			contentBottomPadding = Common.percentHeightToPixel(2);
 		}
 		int bubbleBottomMargin = Common.percentHeightToPixel((float) .8);
 		int storeBottomMargin = Common.percentHeightToPixel((float) 1.4);
@@ -377,7 +377,7 @@ public class NotificationPanel {
 		playerAvartar = ((ImageView) bottomPanel
 				.findViewById(R.id.notificationRankIcon));
 		LinearLayout.LayoutParams middleSideParams = new LinearLayout.LayoutParams(
-				Common.percentWidthToPixel((float) 28),
+				Common.percentWidthToPixel(28),
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		middleSideParams.bottomMargin = Common
 				.percentHeightToPixel((float) .4);
@@ -387,10 +387,10 @@ public class NotificationPanel {
 				.findViewById(R.id.notificationPlayerName);
 		Common.setupTextFont(playerName);
 		playerName.setLayoutParams(new LinearLayout.LayoutParams(Common
-				.percentWidthToPixel((float) 25),
+				.percentWidthToPixel(25),
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		middleSideParams = new LinearLayout.LayoutParams(
-				Common.percentWidthToPixel((float) 20),
+				Common.percentWidthToPixel(20),
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		playerRank = (TextView) bottomPanel
 				.findViewById(R.id.notificationPlayerRank);
@@ -424,7 +424,7 @@ public class NotificationPanel {
 		FrameLayout.LayoutParams popupParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
-		int popupMargin = Common.percentWidthToPixel((float) 4);
+		int popupMargin = Common.percentWidthToPixel(4);
 		popupParams.rightMargin = popupMargin;
 		popupParams.leftMargin = popupMargin;
 		popup = (RelativeLayout) owner.getLayoutInflater().inflate(
@@ -720,8 +720,8 @@ public class NotificationPanel {
 
 		owner.showPopup(
 				new PopupDialog(owner.getLayoutInflater(), Common
-						.percentWidthToPixel((float) 80), Common
-						.percentWidthToPixel((float) 70), Common.getFontDp(16),
+						.percentWidthToPixel(80), Common
+						.percentWidthToPixel(70), Common.getFontDp(16),
 						"Setting", settingView, "Close",
 						new View.OnClickListener() {
 
@@ -1135,7 +1135,7 @@ public class NotificationPanel {
 			NotificationStack stack = NotificationStack.getStack();
 			// Added in reverse index order, so the stack's last entry is the first row.
 			for (int i = stack.size() - 1; i >= 0; --i) {
-				popupStack.add((LaunchableNotification) stack.get(i));
+				popupStack.add(stack.get(i));
 			}
 			int height;
 			// More than six entries caps the list at half the screen height. Six or fewer wrap
