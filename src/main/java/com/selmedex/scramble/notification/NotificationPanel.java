@@ -453,11 +453,11 @@ public class NotificationPanel {
 					int pos, long index) {
 				// Each list row's tag is expected to be the LaunchableNotification it shows. The
 				// second argument to getLauchIntent is true unless the owner is LobbyActivity.
-				LaunchableNotification launchId = (LaunchableNotification) clicked
+				LaunchableNotification notification = (LaunchableNotification) clicked
 						.getTag();
 				SoundManager.playButtonPressed();
 				NotificationStack.getStack().markAllAsRead();
-				owner.loadActivity(launchId.getLauchIntent(
+				owner.loadActivity(notification.getLauchIntent(
 						owner.getBaseContext(), owner.getClass() != LobbyActivity.class), null);
 			}
 		});
@@ -487,22 +487,22 @@ public class NotificationPanel {
 		int soundBodyFont = Common.getFontDp(12);
 		int soundBodyHeight = Common.percentHeightToPixel(8);
 
-		android.widget.LinearLayout.LayoutParams lnr = new LinearLayout.LayoutParams(
+		android.widget.LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				Common.percentHeightToPixel((float) .5));
-		lnr.topMargin = lnr.bottomMargin = Common.percentHeightToPixel((float) 1.5);
-		settingView.findViewById(R.id.settingLine1).setLayoutParams(lnr);
-		settingView.findViewById(R.id.settingLine2).setLayoutParams(lnr);
+		lineParams.topMargin = lineParams.bottomMargin = Common.percentHeightToPixel((float) 1.5);
+		settingView.findViewById(R.id.settingLine1).setLayoutParams(lineParams);
+		settingView.findViewById(R.id.settingLine2).setLayoutParams(lineParams);
 		RelativeLayout.LayoutParams soundIconLayout = new RelativeLayout.LayoutParams(
 				soundIconWidth, soundIconWidth);
 		soundIconLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		soundIconLayout.addRule(RelativeLayout.CENTER_VERTICAL);
 		soundIconLayout.rightMargin = Common.percentWidthToPixel(3);
-		View soundIcon = settingView.findViewById(R.id.settingSoundToggle);
+		View toggleIcon = settingView.findViewById(R.id.settingSoundToggle);
 		// A selected sound icon means sound is off. The click handler keeps this by selecting with
 		// !res.
-		soundIcon.setSelected(!User.isSoundOn());
-		soundIcon.setLayoutParams(soundIconLayout);
+		toggleIcon.setSelected(!User.isSoundOn());
+		toggleIcon.setLayoutParams(soundIconLayout);
 
 		RelativeLayout.LayoutParams soundHeadLayout = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -574,11 +574,11 @@ public class NotificationPanel {
 		rotateIconLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		rotateIconLayout.addRule(RelativeLayout.CENTER_VERTICAL);
 		rotateIconLayout.rightMargin = Common.percentWidthToPixel(3);
-		soundIcon = settingView.findViewById(R.id.settingRotateToggle);
+		toggleIcon = settingView.findViewById(R.id.settingRotateToggle);
 		// The rotate icon is the other way round: selected means rotation is locked, and
 		// rotateText column 1 is used when it is not locked.
-		soundIcon.setSelected(User.isRotateLocked());
-		soundIcon.setLayoutParams(rotateIconLayout);
+		toggleIcon.setSelected(User.isRotateLocked());
+		toggleIcon.setLayoutParams(rotateIconLayout);
 
 		RelativeLayout.LayoutParams rotateHeadLayout = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -652,10 +652,10 @@ public class NotificationPanel {
 		pushIconLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		pushIconLayout.addRule(RelativeLayout.CENTER_VERTICAL);
 		pushIconLayout.rightMargin = Common.percentWidthToPixel(3);
-		soundIcon = settingView.findViewById(R.id.settingPushToggle);
+		toggleIcon = settingView.findViewById(R.id.settingPushToggle);
 		// As with sound, a selected push icon means push is off.
-		soundIcon.setSelected(!User.isPushAllowed());
-		soundIcon.setLayoutParams(pushIconLayout);
+		toggleIcon.setSelected(!User.isPushAllowed());
+		toggleIcon.setLayoutParams(pushIconLayout);
 
 		RelativeLayout.LayoutParams pushHeadLayout = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
