@@ -20,13 +20,13 @@ public class NotificationStack extends ArrayList<LaunchableNotification>{
 	
 	public static synchronized NotificationStack getStack(){
 		if(mStack == null){
-			Object o = User.loadObject(key, NotificationStack.class);
-			if(o == null){
+			Object saved = User.loadObject(key, NotificationStack.class);
+			if(saved == null){
 				mStack = new NotificationStack();
 			}else{
 				// Copying through the constructor removes duplicate ids. The later duplicate wins
 				// and goes to the end.
-				mStack = new NotificationStack((NotificationStack)o);
+				mStack = new NotificationStack((NotificationStack)saved);
 			}
 		}
 		// Every call purges expired read notifications and saves the result.
@@ -35,9 +35,9 @@ public class NotificationStack extends ArrayList<LaunchableNotification>{
 	private NotificationStack(){
 		
 	}
-	private NotificationStack(NotificationStack l){
-		for(int i=0;i<l.size();i++){
-			LaunchableNotification n = l.get(i);
+	private NotificationStack(NotificationStack source){
+		for(int i=0;i<source.size();i++){
+			LaunchableNotification n = source.get(i);
 			if(contains(n)){
 				remove(n);
 			}
@@ -50,11 +50,11 @@ public class NotificationStack extends ArrayList<LaunchableNotification>{
 	 * Snapshot taken so the background save serialises a list that is not being changed.
 	 */
 	private synchronized NotificationStack getClone(){
-		NotificationStack l = new NotificationStack();
+		NotificationStack copy = new NotificationStack();
 		for(int i=0;i<size();i++){
-			l.add(get(i));
+			copy.add(get(i));
 		}
-		return l;
+		return copy;
 	}
 	
 	public synchronized boolean addNotification(LaunchableNotification n){
