@@ -20,24 +20,24 @@ public class NotificationEntry extends RelativeLayout {
 		super(context);
 		int vmargin = Common.percentHeightToPixel(2);
 		// Both sides are 5% of the screen width, so the icon stays square on any aspect ratio.
-		RelativeLayout.LayoutParams r = new LayoutParams(Common.percentWidthToPixel(5), Common.percentWidthToPixel(5));
+		RelativeLayout.LayoutParams params = new LayoutParams(Common.percentWidthToPixel(5), Common.percentWidthToPixel(5));
 		
 		icon = new View(context);
-		icon.setLayoutParams(r);
+		icon.setLayoutParams(params);
 		icon.setId(1000);
 		
-		// r is already the icon's params object, so these margins still apply to it.
-		r.bottomMargin = vmargin;
-		r.topMargin = vmargin;
+		// params is already the icon's params object, so these margins still apply to it.
+		params.bottomMargin = vmargin;
+		params.topMargin = vmargin;
 		addView(icon);
 		
 		notificationText = new TextView(context);
-		r = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		r.setMargins(Common.percentWidthToPixel(0.5f), 0, Common.percentWidthToPixel(0.5f), 0);
+		params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		params.setMargins(Common.percentWidthToPixel(0.5f), 0, Common.percentWidthToPixel(0.5f), 0);
 		// The text anchors to the icon by id 1000.
-		r.addRule(RelativeLayout.RIGHT_OF, 1000);
+		params.addRule(RelativeLayout.RIGHT_OF, 1000);
 		Common.setupTextFont(notificationText);
-		notificationText.setLayoutParams(r);
+		notificationText.setLayoutParams(params);
 		notificationText.setTextColor(Color.WHITE);
 		notificationText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
 		notificationText.setPadding(vmargin, vmargin, vmargin, vmargin);
