@@ -61,13 +61,11 @@ public class BitmapImplementer implements Runnable {
 	
 	public static void implementOnView(View target,String path,BitmapLoadedCallback afterLoad){
 		BitmapWrapper wrapper=new BitmapWrapper(path, afterLoad, true);
-		BitmapImplementer bi=new BitmapImplementer(wrapper, target);
-		new Thread(bi).start();
+		new Thread(new BitmapImplementer(wrapper, target)).start();
 	}
 	
 	public static void implementOnView(View target,BitmapWrapper wrapper){
-		BitmapImplementer bi=new BitmapImplementer(wrapper, target);
-		new Thread(bi).start();
+		new Thread(new BitmapImplementer(wrapper, target)).start();
 	}
 	
 	@Override
