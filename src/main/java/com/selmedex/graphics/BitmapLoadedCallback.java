@@ -5,5 +5,5 @@ package com.selmedex.graphics;
  */
 public interface BitmapLoadedCallback {
 
-	public void onBitmapLoaded(BitmapWrapper bitmap);
+	public void onBitmapLoaded(BitmapWrapper wrapper);
 }
