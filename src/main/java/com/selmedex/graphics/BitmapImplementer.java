@@ -22,7 +22,7 @@ public class BitmapImplementer implements Runnable {
 	 * Holds instances created while an activity was current. checkOwner drops those whose activity
 	 * is no longer the current one.
 	 */
-	private static List<BitmapImplementer> implementationOwner=new ArrayList<BitmapImplementer>();
+	private static List<BitmapImplementer> implementers=new ArrayList<BitmapImplementer>();
 	private WeakReference<BaseActivity> owner;
 	private BitmapWrapper locker;
 	private WeakReference<View> target;
@@ -37,16 +37,16 @@ public class BitmapImplementer implements Runnable {
 			handler=new Handler();
 			// Without a current activity only the owner is missing; the image is still applied.
 			owner=new WeakReference<BaseActivity>(BaseActivity.getCurrentActivity());
-			implementationOwner.add(this);
+			implementers.add(this);
 		} catch (BaseActivityNotAvaialbeException e) {}
 	}
 	
 	public static void checkOwner(){
-		synchronized (implementationOwner) {
+		synchronized (implementers) {
 			try {
-				for (int i = 0; i < implementationOwner.size(); i++) {
-					if(implementationOwner.get(i).owner.get()!=BaseActivity.getCurrentActivity()){
-						implementationOwner.remove(i);
+				for (int i = 0; i < implementers.size(); i++) {
+					if(implementers.get(i).owner.get()!=BaseActivity.getCurrentActivity()){
+						implementers.remove(i);
 						// Steps back after a removal so the element shifted into slot i is checked
 						// as well.
 						i--;
@@ -54,7 +54,7 @@ public class BitmapImplementer implements Runnable {
 				}
 			} catch (BaseActivityNotAvaialbeException e) {
 				// With no current activity, no instance can match, so all of them are dropped.
-				implementationOwner.clear();
+				implementers.clear();
 			}
 		}
 	}
