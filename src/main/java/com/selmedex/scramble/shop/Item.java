@@ -115,27 +115,27 @@ public class Item {
     Item (String data) {
         String datas[] = data.split(";");
         for (String s : datas) {
-            String[] e = s.split(",", 2);
-            if (e[0].equals("id")) {
-                id = new BigInteger(e[1]);
+            String[] pair = s.split(",", 2);
+            if (pair[0].equals("id")) {
+                id = new BigInteger(pair[1]);
 
-            } else if (e[0].equals("price")) {
-                price = Integer.parseInt(e[1]);
+            } else if (pair[0].equals("price")) {
+                price = Integer.parseInt(pair[1]);
 
-            } else if (e[0].equals("cash")) {
-                cash = Integer.parseInt(e[1]);
+            } else if (pair[0].equals("cash")) {
+                cash = Integer.parseInt(pair[1]);
 
-            } else if (e[0].equals("cashcard")) {
-                cashcard = Integer.parseInt(e[1]);
+            } else if (pair[0].equals("cashcard")) {
+                cashcard = Integer.parseInt(pair[1]);
 
-            } else if (e[0].equals("name")) {
-                name = e[1];
+            } else if (pair[0].equals("name")) {
+                name = pair[1];
 
-            } else if (e[0].equals("description")) {
-                description = e[1];
+            } else if (pair[0].equals("description")) {
+                description = pair[1];
 
-            } else if (e[0].equals("antirequisite")) {
-                antirequisite = new BigInteger(e[1]);
+            } else if (pair[0].equals("antirequisite")) {
+                antirequisite = new BigInteger(pair[1]);
 
             }
         }
