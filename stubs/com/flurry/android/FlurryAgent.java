@@ -1,6 +1,5 @@
 // Stand-in for the Flurry analytics library: keeps sessions and events in memory and sends nothing.
-// Has no nested classes, so the compiler never makes accessors that could clash with access$300/access$500,
-// which the committed SessionStartTask calls.
+// SessionStartTask calls initialize and startSession, which are package-private for it.
 package com.flurry.android;
 
 import android.content.Context;
@@ -19,7 +18,7 @@ public final class FlurryAgent {
 	private static int age;
 
 	/** True once the agent is initialized (read by SessionStartTask). */
-	boolean w;
+	boolean initialized;
 
 	private FlurryAgent() {
 	}
@@ -64,12 +63,12 @@ public final class FlurryAgent {
 	}
 
 	/** Initializes the agent (called by SessionStartTask). */
-	static void access$300(FlurryAgent a, Context context) {
-		a.w = true;
+	static void initialize(FlurryAgent a, Context context) {
+		a.initialized = true;
 	}
 
 	/** Starts a session (called by SessionStartTask). */
-	static void access$500(FlurryAgent a, Context context, boolean force) {
+	static void startSession(FlurryAgent a, Context context, boolean force) {
 		sessions++;
 	}
 }

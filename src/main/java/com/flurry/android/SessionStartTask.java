@@ -7,16 +7,16 @@ final class SessionStartTask implements Runnable {
     private Context context;
     private boolean force;
 
-    SessionStartTask(FlurryAgent agent2, Context context2, boolean force2) {
-        this.agent = agent2;
-        this.context = context2;
-        this.force = force2;
+    SessionStartTask(FlurryAgent agent, Context context, boolean force) {
+        this.agent = agent;
+        this.context = context;
+        this.force = force;
     }
 
     public final void run() {
-        if (!agent.w) {
-            FlurryAgent.access$300(this.agent, this.context);
+        if (!agent.initialized) {
+            FlurryAgent.initialize(this.agent, this.context);
         }
-        FlurryAgent.access$500(this.agent, this.context, this.force);
+        FlurryAgent.startSession(this.agent, this.context, this.force);
     }
 }
