@@ -95,12 +95,12 @@ public class GameSet extends Notificable implements Comparable<GameSet>{
 	 * getGameStatus(), not the raw server status.
 	 */
 	public static ArrayList<GameSet> getGameSetWithStatus(int status) {
-		ArrayList<GameSet> l = new ArrayList<GameSet>();
+		ArrayList<GameSet> found = new ArrayList<GameSet>();
 		synchronized (games) {
 			for(GameSet g : games) {
-				if ((g.getGameStatus() & status) > 0) l.add(g);
+				if ((g.getGameStatus() & status) > 0) found.add(g);
 			}
-			return l;
+			return found;
 		}
 	}
 
@@ -344,8 +344,8 @@ public class GameSet extends Notificable implements Comparable<GameSet>{
 		}
 		
 		this.raw = data;
-		String[] dat = data.split(":");
-		String[] gameData = dat[0].split(";");
+		String[] segments = data.split(":");
+		String[] gameData = segments[0].split(";");
 		id = Integer.parseInt(gameData[0]);
 		for (String s : gameData) {
 			String[] pair = s.split(",", 2);
@@ -365,18 +365,18 @@ public class GameSet extends Notificable implements Comparable<GameSet>{
 			else if	(pair[0].equals("forfeitwarn")) forfeitwarn = Integer.parseInt(pair[1]);
 		}
 		
-		if (dat.length <= 1) FlurryHandler.logError(TAG, "syncData", null, data);
+		if (segments.length <= 1) FlurryHandler.logError(TAG, "syncData", null, data);
 		
-		String[] p1 = dat[1].split(";");
+		String[] p1 = segments[1].split(";");
 		// Whichever player segment carries the local player's id is synced into Player. The other
 		// segment becomes the opponent, and the order fixes playerNumber.
 		if (Player.getPlayer().getId().equals(p1[0])) {
-			Player.getPlayer().syncData(dat[1], true);
-			opponent = Player.buildOpponent(dat[2]);
+			Player.getPlayer().syncData(segments[1], true);
+			opponent = Player.buildOpponent(segments[2]);
 			playerNumber = 1;
 		} else {
-			opponent = Player.buildOpponent(dat[1]);
-			Player.getPlayer().syncData(dat[2], true);
+			opponent = Player.buildOpponent(segments[1]);
+			Player.getPlayer().syncData(segments[2], true);
 			playerNumber = 2;
 		}
 		
@@ -689,8 +689,8 @@ public class GameSet extends Notificable implements Comparable<GameSet>{
 	private static void removeQueue(ArrayList<Integer> toBeRemoved) {
 		if (submissionQueue == null) loadQueue();
 		synchronized (submissionQueue) {
-			for ( int uuid : toBeRemoved) {
-				submissionQueue.remove(uuid);
+			for ( int id : toBeRemoved) {
+				submissionQueue.remove(id);
 			}
 		}
 		saveQueue();

@@ -37,13 +37,13 @@ public class PushReceiver extends BroadcastReceiver {
 			if (data.getExtras().getString("com.parse.Data")!=null) {
 				
 				// Payload is "<type>,<content>"
-				String[] dat = new JSONObject(data.getExtras().getString("com.parse.Data")).get("data").toString().split(",",2); 		
-				String content = dat[1];
+				String[] payload = new JSONObject(data.getExtras().getString("com.parse.Data")).get("data").toString().split(",",2); 		
+				String content = payload[1];
 				
 				LaunchableNotification notification = null;
 				boolean pushIfOffline = true;
 				
-				switch (Integer.parseInt(dat[0])) {
+				switch (Integer.parseInt(payload[0])) {
 					case TYPE_GAME_INVITE:
 						GameSet g = new GameSet(content);
 						GameSet.updateGameSet(g);

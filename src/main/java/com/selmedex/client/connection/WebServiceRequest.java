@@ -104,7 +104,7 @@ public class WebServiceRequest implements Runnable{
 	}
 	
 	public Object sendSynchronousRequest(){
-		Object o=null;
+		Object response=null;
 		try{	
 			synchronized (responder) {
 			new Thread (new Runnable(){
@@ -133,7 +133,7 @@ public class WebServiceRequest implements Runnable{
 			else if (envelope.getResponse().toString().startsWith("NULLMSG_")) {
 				if (showError) NotificationPanel.showNotification(new Notification(envelope.getResponse().toString().substring(8).replace("_", " ")));
 			}
-			else o=envelope.getResponse();
+			else response=envelope.getResponse();
 		}
 		catch(Exception e)
 		{
@@ -141,7 +141,7 @@ public class WebServiceRequest implements Runnable{
 			if (showError) NotificationPanel.showNotification(new Notification("Unable to conenct to server"));
 		}  
 		
-		return o;
+		return response;
 	}
 	
 	public static PropertyInfo buildProperty (String name, Object value, Object type) {

@@ -39,22 +39,22 @@ public class FacebookHandler {
 	private static void prepareFacebook(){
 		
 		//load the access token
-		String t=User.loadString("access_token");
+		String token=User.loadString("access_token");
 		
 		//load the required permission expire date
-		String i=User.loadString("access_expires");
+		String expiresText=User.loadString("access_expires");
 		// A missing expiry loads as 0 and is then left unset on the Facebook object. A stored
 		// value that is not a number makes Long.parseLong throw NumberFormatException.
-		long l=i==null ? 0 : Long.parseLong(i);
+		long expires=expiresText==null ? 0 : Long.parseLong(expiresText);
 		
 		//let facebook know about the access token
-		if (t != null) {
-			facebook.setAccessToken(t);
+		if (token != null) {
+			facebook.setAccessToken(token);
 		}
 		
 		//set the permission expire date
-		if (l != 0) {
-			facebook.setAccessExpires(l);
+		if (expires != 0) {
+			facebook.setAccessExpires(expires);
 		}
 	}
 	
