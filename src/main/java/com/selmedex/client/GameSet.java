@@ -426,35 +426,35 @@ public class GameSet extends Notificable implements Comparable<GameSet>{
 			// In a forfeited game, the first unplayed slot in play order (p1r1, p2r1, p1r2, and so
 			// on) belongs to the player who loses.
 			if (playerNumber == 1) {
-				if (p1r1.equals("-1")) return 2;
-				if (p2r1.equals("-1")) return 0;
-				if (p1r2.equals("-1")) return 2;
-				if (p2r2.equals("-1")) return 0;
-				if (p1r3.equals("-1")) return 2;
-				if (p2r3.equals("-1")) return 0;
+				if (p1r1.equals("-1")) return RESULT_LOSE;
+				if (p2r1.equals("-1")) return RESULT_WIN;
+				if (p1r2.equals("-1")) return RESULT_LOSE;
+				if (p2r2.equals("-1")) return RESULT_WIN;
+				if (p1r3.equals("-1")) return RESULT_LOSE;
+				if (p2r3.equals("-1")) return RESULT_WIN;
 			} if (playerNumber == 2) {
-				if (p1r1.equals("-1")) return 0;
-				if (p2r1.equals("-1")) return 2;
-				if (p1r2.equals("-1")) return 0;
-				if (p2r2.equals("-1")) return 2;
-				if (p1r3.equals("-1")) return 0;
-				if (p2r3.equals("-1")) return 2;
+				if (p1r1.equals("-1")) return RESULT_WIN;
+				if (p2r1.equals("-1")) return RESULT_LOSE;
+				if (p1r2.equals("-1")) return RESULT_WIN;
+				if (p2r2.equals("-1")) return RESULT_LOSE;
+				if (p1r3.equals("-1")) return RESULT_WIN;
+				if (p2r3.equals("-1")) return RESULT_LOSE;
 			}
 		} else if (status == STATUS_RESIGNED) {
 			if (playerNumber == 1) {
 				// forfeitwarn 11 makes player 1 the loser, and 12 makes player 2 the loser.
-				return forfeitwarn == 11 ? 2 : 0;
+				return forfeitwarn == 11 ? RESULT_LOSE : RESULT_WIN;
 			} else if (playerNumber == 2) {
-				return forfeitwarn == 12 ? 2 : 0;
+				return forfeitwarn == 12 ? RESULT_LOSE : RESULT_WIN;
 			}
 		}
 		
 		if (getP1TotalScore() > getP2TotalScore()) {
-			return getPlayerNumber() == 1 ? 0 : 2;
+			return getPlayerNumber() == 1 ? RESULT_WIN : RESULT_LOSE;
 		} else if (getP1TotalScore() < getP2TotalScore()) {
-			return getPlayerNumber() == 2 ? 0 : 2;
+			return getPlayerNumber() == 2 ? RESULT_WIN : RESULT_LOSE;
 		} else {
-			return 1;
+			return RESULT_TIE;
 		}
 	}
 
