@@ -139,7 +139,7 @@ public class PushReceiver extends BroadcastReceiver {
 						
 			Notification n = new Notification(com.facebook.android.R.drawable.ic_launcher, APPLICATION ,System.currentTimeMillis());
 									
-			PendingIntent p = PendingIntent.getActivity(context, 0, notification.getLauchIntent(context, true), 0x40000000);
+			PendingIntent p = PendingIntent.getActivity(context, 0, notification.getLauchIntent(context, true), PendingIntent.FLAG_ONE_SHOT);
 			
 			n.setLatestEventInfo(context, APPLICATION, notification.getSlideText()+" "+notification.getEntryText(), p);
 			
