@@ -19,8 +19,7 @@ public class GameFoundCallback implements WebServiceCallback {
 
 		if (response==null) GameSet.newGameFound(context, null);
 		else {
-			GameSet g = new GameSet(response.toString());
-			GameSet.newGameFound(context, g);
+			GameSet.newGameFound(context, new GameSet(response.toString()));
 		}
 		
 	}

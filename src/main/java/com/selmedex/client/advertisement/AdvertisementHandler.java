@@ -27,8 +27,7 @@ public static void init(Activity activity) {
 		
 		// Stagger the initial loads of the pooled ads
 		for (int i=0;i<FULLSCREEN_ADS_POOL;i++) {
-			FullscreenAds f = new FullscreenAds(activity, i*2000);
-			fads.add(f);
+			fads.add(new FullscreenAds(activity, i*2000));
 		}
 		
 }
