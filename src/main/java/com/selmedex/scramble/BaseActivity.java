@@ -15,7 +15,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -502,7 +501,7 @@ public class BaseActivity extends Activity implements NotificationListener {
 
 		// set up loading
 		if (Common.isOld) {
-			Common.cleanDrawables((ViewGroup) findViewById(android.R.id.content));
+			Common.cleanDrawables(findViewById(android.R.id.content));
 
 			this.setContentView(R.layout.loading_view);
 
@@ -583,7 +582,7 @@ public class BaseActivity extends Activity implements NotificationListener {
 		Common.setupTextFont(t);
 		t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, font);
 		t.setLayoutParams(new LinearLayout.LayoutParams(onlineChooser.getContentWidth(), onlineChooser.getContentWidth() * 121 / 576));
-		((Button) t).setOnClickListener(new OnClickListener() {
+		t.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -635,7 +634,7 @@ public class BaseActivity extends Activity implements NotificationListener {
 				/ 737);
 		l.bottomMargin = Common.percentHeightToPixel(3);
 		t.setLayoutParams(l);
-		((Button) t).setOnClickListener(new OnClickListener() {
+		t.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -942,7 +941,7 @@ public class BaseActivity extends Activity implements NotificationListener {
 		t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, font);
 		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(passwordDialog.getContentWidth(), passwordDialog.getContentWidth() * 119 / 737);
 		t.setLayoutParams(l);
-		((Button) t).setOnClickListener(new OnClickListener() {
+		t.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1069,7 +1068,7 @@ public class BaseActivity extends Activity implements NotificationListener {
 					t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, font);
 					LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(passwordDialog.getContentWidth(), passwordDialog.getContentWidth() * 119 / 737);
 					t.setLayoutParams(l);
-					((Button) t).setOnClickListener(new OnClickListener() {
+					t.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
