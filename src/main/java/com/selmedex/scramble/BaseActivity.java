@@ -296,8 +296,8 @@ public class BaseActivity extends Activity implements NotificationListener {
 						// give inflater time to inflte
 						try {
 							Thread.sleep(50);
-						} catch (InterruptedException e2) {
-							e2.printStackTrace();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
 						loadTask.run();
 

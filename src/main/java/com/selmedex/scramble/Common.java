@@ -310,8 +310,8 @@ public class Common {
 		try {
 			if (BaseActivity.getCurrentActivity() == null)
 				return;
-		} catch (BaseActivityNotAvaialbeException e2) {
-			logError(TAG, e2);
+		} catch (BaseActivityNotAvaialbeException e) {
+			logError(TAG, e);
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -30,8 +30,8 @@ public class DefinitionRunnable implements Runnable {
 			if (!Dictionary.inited)
 				try {
 					Dictionary.synchronizer.wait();
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 		}
 		String s = Dictionary.getDefinition(word);
@@ -40,7 +40,7 @@ public class DefinitionRunnable implements Runnable {
 				// Drops the result if the activity is gone or no longer current.
 				if (activity.get() == null || activity.get() != BaseActivity.getCurrentActivity())
 					return;
-			} catch (BaseActivityNotAvaialbeException e1) {
+			} catch (BaseActivityNotAvaialbeException e) {
 				return;
 			}
 
