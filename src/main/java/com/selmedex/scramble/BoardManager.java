@@ -59,8 +59,6 @@ public class BoardManager implements WebServiceCallback {
 	 * */
 	public static void loadBoardData(String num){
 		
-		final String n=num;
-		
 		StringBuilder sb=boardDataMap.get(num);
 		if(sb==null || !checkdata(sb.toString())){
 			
@@ -76,9 +74,9 @@ public class BoardManager implements WebServiceCallback {
 					"getDataFromFile", 
 					true,
 					false,	
-					new BoardManager(n), 
+					new BoardManager(num), 
 					WebServiceRequest.buildProperty("application", "com.selmedex.scramble", String.class), 
-					WebServiceRequest.buildProperty("file","b"+n+".trf", String.class)
+					WebServiceRequest.buildProperty("file","b"+num+".trf", String.class)
 					).sendRequest();
 			
 		}else{

@@ -251,8 +251,7 @@ public class User {
 	}
 	
 	public static boolean gameSaveAvailable(int mode){
-		String key = "sgmst"+mode+"_t";
-		return keyExist(key);
+		return keyExist("sgmst"+mode+"_t");
 	}
 
 	public static int getLobbyGamePreference() {
