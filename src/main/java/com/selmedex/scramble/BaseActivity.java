@@ -555,9 +555,9 @@ public class BaseActivity extends Activity implements NotificationListener {
 
 		String header = "Connect to Scramble Online !";
 		String footer = "Close";
-		String emailheader = "Username:";
-		String emailhint = "Enter your username";
-		String emailsubmit = "Connect !";
+		String usernameHeader = "Username:";
+		String usernameHint = "Enter your username";
+		String submitText = "Connect !";
 		int font = Common.getFontDp(15);
 
 		ViewGroup login = (ViewGroup) getLayoutInflater().inflate(R.layout.login, null);
@@ -613,7 +613,7 @@ public class BaseActivity extends Activity implements NotificationListener {
 
 		// name header
 		t = ((TextView) login.findViewById(R.id.loginUsernameHeader));
-		t.setText(emailheader);
+		t.setText(usernameHeader);
 		Common.setupTextFont(t);
 		t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, font);
 		t.setLayoutParams(new LinearLayout.LayoutParams(onlineChooser.getContentWidth(), onlineChooser.getContentWidth() * 119 / 737));
@@ -622,12 +622,12 @@ public class BaseActivity extends Activity implements NotificationListener {
 		t = ((TextView) login.findViewById(R.id.loginUsername));
 		Common.setupTextFont(t);
 		t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, font);
-		t.setHint(emailhint);
+		t.setHint(usernameHint);
 		t.setLayoutParams(new LinearLayout.LayoutParams((int) (onlineChooser.getContentWidth() * 0.95), onlineChooser.getContentWidth() * 119 / 737));
 
 		// button
 		t = ((TextView) login.findViewById(R.id.loginUsernameSubmit));
-		t.setText(emailsubmit);
+		t.setText(submitText);
 		Common.setupTextFont(t);
 		t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, font);
 		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(onlineChooser.getContentWidth(), onlineChooser.getContentWidth() * 119
@@ -653,13 +653,13 @@ public class BaseActivity extends Activity implements NotificationListener {
 		// account, amount, rank, level
 		String header = p.getName();
 		String footer = "Close";
-		String emailsubmit = "Invite";
+		String inviteText = "Invite";
 		int font = Common.getFontDp(15);
 
 		int profilesize = Common.percentHeightToPixel(15);
 		ViewGroup account = (ViewGroup) getLayoutInflater().inflate(R.layout.player, null);
 
-		PopupDialog onlineChooser = new PopupDialog(getLayoutInflater(), Common.percentWidthToPixel(83), Common.percentWidthToPixel(71), font, header, account, footer,
+		PopupDialog playerPopup = new PopupDialog(getLayoutInflater(), Common.percentWidthToPixel(83), Common.percentWidthToPixel(71), font, header, account, footer,
 				new OnClickListener() {
 
 					@Override
@@ -670,7 +670,7 @@ public class BaseActivity extends Activity implements NotificationListener {
 				});
 
 		// set all
-		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(onlineChooser.getContentWidth(), profilesize);
+		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(playerPopup.getContentWidth(), profilesize);
 		l.bottomMargin = Common.percentHeightToPixel(1);
 		account.findViewById(R.id.playerProfileLayout).setLayoutParams(l);
 
@@ -706,7 +706,7 @@ public class BaseActivity extends Activity implements NotificationListener {
 		// Level is shown by stars
 		ViewGroup vg = (ViewGroup) account.findViewById(R.id.playerUserRankLayout);
 		int starsize = Common.percentHeightToPixel(3.5f);
-		r = new RelativeLayout.LayoutParams(onlineChooser.getContentWidth() - profilesize - Common.percentWidthToPixel(1), profilesize / 2);
+		r = new RelativeLayout.LayoutParams(playerPopup.getContentWidth() - profilesize - Common.percentWidthToPixel(1), profilesize / 2);
 		r.addRule(RelativeLayout.BELOW, R.id.playerInviteButton);
 		r.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		vg.setLayoutParams(r);
@@ -720,18 +720,18 @@ public class BaseActivity extends Activity implements NotificationListener {
 
 		// invite button
 		t = ((TextView) account.findViewById(R.id.playerInviteButton));
-		t.setText(emailsubmit);
+		t.setText(inviteText);
 		Common.setupTextFont(t);
 		t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, font);
 
-		r = new RelativeLayout.LayoutParams(onlineChooser.getContentWidth() - profilesize - Common.percentWidthToPixel(1), profilesize / 2);
+		r = new RelativeLayout.LayoutParams(playerPopup.getContentWidth() - profilesize - Common.percentWidthToPixel(1), profilesize / 2);
 		r.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		r.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		t.setLayoutParams(r);
 		t.setPadding(0, 0, 0, 0);
 		t.setTag(p);
 
-		showPopup(onlineChooser, true);
+		showPopup(playerPopup, true);
 	}
 
 	/**
@@ -759,13 +759,13 @@ public class BaseActivity extends Activity implements NotificationListener {
 		// account, amount, rank, level
 		String header = Player.getPlayer().getName();
 		String footer = "Logout";
-		String emailsubmit = "Set password";
+		String passwordText = "Set password";
 		int font = Common.getFontDp(15);
 
 		int profilesize = Common.percentHeightToPixel(15);
 		ViewGroup account = (ViewGroup) getLayoutInflater().inflate(R.layout.account, null);
 
-		PopupDialog onlineChooser = new PopupDialog(getLayoutInflater(), Common.percentWidthToPixel(83), Common.percentWidthToPixel(71), font, header, account, footer,
+		PopupDialog accountPopup = new PopupDialog(getLayoutInflater(), Common.percentWidthToPixel(83), Common.percentWidthToPixel(71), font, header, account, footer,
 				new OnClickListener() {
 
 					@Override
@@ -796,7 +796,7 @@ public class BaseActivity extends Activity implements NotificationListener {
 				});
 
 		// set all
-		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(onlineChooser.getContentWidth(), profilesize);
+		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(accountPopup.getContentWidth(), profilesize);
 		l.bottomMargin = Common.percentHeightToPixel(1);
 		account.findViewById(R.id.accountProfileLayout).setLayoutParams(l);
 
@@ -811,7 +811,7 @@ public class BaseActivity extends Activity implements NotificationListener {
 		avartar.setLayoutParams(r);
 
 		// money layout
-		r = new RelativeLayout.LayoutParams(onlineChooser.getContentWidth() - profilesize - Common.percentWidthToPixel(1), profilesize / 2);
+		r = new RelativeLayout.LayoutParams(accountPopup.getContentWidth() - profilesize - Common.percentWidthToPixel(1), profilesize / 2);
 		r.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		r.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		account.findViewById(R.id.accountMoneyLayout).setLayoutParams(r);
@@ -844,7 +844,7 @@ public class BaseActivity extends Activity implements NotificationListener {
 		// Level is shown by stars
 		ViewGroup vg = (ViewGroup) account.findViewById(R.id.accountUserRankLayout);
 		int starsize = Common.percentHeightToPixel(3.5f);
-		r = new RelativeLayout.LayoutParams(onlineChooser.getContentWidth() - profilesize - Common.percentWidthToPixel(1), profilesize / 2);
+		r = new RelativeLayout.LayoutParams(accountPopup.getContentWidth() - profilesize - Common.percentWidthToPixel(1), profilesize / 2);
 		r.addRule(RelativeLayout.BELOW, R.id.accountMoneyLayout);
 		r.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		vg.setLayoutParams(r);
@@ -858,10 +858,10 @@ public class BaseActivity extends Activity implements NotificationListener {
 
 		// password
 		t = ((TextView) account.findViewById(R.id.accountPasswordButton));
-		t.setText(emailsubmit);
+		t.setText(passwordText);
 		Common.setupTextFont(t);
 		t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, font);
-		l = new LinearLayout.LayoutParams(onlineChooser.getContentWidth(), onlineChooser.getContentWidth() * 119 / 737);
+		l = new LinearLayout.LayoutParams(accountPopup.getContentWidth(), accountPopup.getContentWidth() * 119 / 737);
 		l.topMargin = Common.percentHeightToPixel(1);
 		l.bottomMargin = Common.percentHeightToPixel(1);
 		t.setLayoutParams(l);
@@ -874,7 +874,7 @@ public class BaseActivity extends Activity implements NotificationListener {
 		t.setText("Your username is:\n" + Player.getPlayer().getInviteId());
 		t.setPadding(0, 0, 0, 0);
 
-		showPopup(onlineChooser, true);
+		showPopup(accountPopup, true);
 	}
 
 	/**
