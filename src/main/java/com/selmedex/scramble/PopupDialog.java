@@ -32,11 +32,11 @@ public class PopupDialog {
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		rParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		layout.setLayoutParams(rParams);
-		View rRoot = layout.findViewById(R.id.popupRoot);
-		LinearLayout.LayoutParams root = new LinearLayout.LayoutParams(
+		View popupRoot = layout.findViewById(R.id.popupRoot);
+		LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(
 				boxWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-		root.gravity = Gravity.CENTER;
-		rRoot.setLayoutParams(root);
+		rootParams.gravity = Gravity.CENTER;
+		popupRoot.setLayoutParams(rootParams);
 		TextView header = (TextView)layout.findViewById(R.id.popupHeaderText);
 		header.setText(headerText);
 		Common.setupTextFont(header);
