@@ -712,9 +712,9 @@ public class BaseActivity extends Activity implements NotificationListener {
 		vg.setLayoutParams(r);
 
 		for (int i = 0; i < vg.getChildCount(); ++i) {
-			LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(starsize, starsize);
-			l2.leftMargin = l2.rightMargin = Common.percentWidthToPixel(1);
-			vg.getChildAt(i).setLayoutParams(l2);
+			LinearLayout.LayoutParams starParams = new LinearLayout.LayoutParams(starsize, starsize);
+			starParams.leftMargin = starParams.rightMargin = Common.percentWidthToPixel(1);
+			vg.getChildAt(i).setLayoutParams(starParams);
 			vg.getChildAt(i).setSelected(p.getLevel() > i);
 		}
 
