@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -192,7 +193,7 @@ public class NotificationPanelTest {
 		assertTrue(activity.findViewById(R.id.settingSoundToggle).isSelected()); // selected: off
 		assertTrue(activity.findViewById(R.id.settingRotateToggle).isSelected()); // selected: locked
 		assertTrue(activity.findViewById(R.id.settingPushToggle).isSelected());
-		SharedPreferences prefs = activity.getSharedPreferences("tchppref", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("tchppref", Context.MODE_PRIVATE);
 		assertFalse(prefs.getBoolean("Key_SoundT", true));
 		assertTrue(prefs.getBoolean("Key_RotateT", false));
 		assertFalse(prefs.getBoolean("Key__Push", true));
