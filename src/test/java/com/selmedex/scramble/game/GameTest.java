@@ -299,7 +299,7 @@ public class GameTest {
 	@Test
 	public void answersAreCheckedAgainstTheSortedListAndGuidedOrder() throws Exception {
 		MainActivity m = main(true);
-		GameActivity g = build(m, GameActivity.class, 3, 0, null);
+		GameActivity g = build(m, GameActivity.class, GameActivity.GAME_MODE_COMBO, 0, null);
 		assertEquals(Arrays.asList("CAT", "CATS", "QUIT"), Arrays.asList(g.config.getStringArray("answers")));
 		assertEquals(Arrays.asList("ABC", "ABCD", "FGH"), Arrays.asList(g.config.getStringArray("answerCode")));
 		AnswerManager check = g.answerManager;
@@ -309,7 +309,7 @@ public class GameTest {
 		assertEquals(AnswerManager.ANSWER_CORRECT, check.checkAnswer("CAT"));
 		assertEquals("_2_0", check.getIndexStr().toString());
 
-		ListAnswerManager guided = (ListAnswerManager) build(m, ListGameActivity.class, 1, 2, null).answerManager;
+		ListAnswerManager guided = (ListAnswerManager) build(m, ListGameActivity.class, GameActivity.GAME_MODE_GUIDED, 2, null).answerManager;
 		assertEquals(AnswerManager.ANSWER_WRONG, guided.checkAnswer("CATS"));
 		assertEquals(AnswerManager.ANSWER_CORRECT, guided.checkAnswer("CAT"));
 		assertEquals(AnswerManager.ANSWER_CORRECT, guided.checkAnswer("CATS"));
@@ -319,7 +319,7 @@ public class GameTest {
 	@Test
 	public void scoringCountsLettersLengthBonusCellsAndCombos() throws Exception {
 		MainActivity m = main(true);
-		GameActivity combo = build(m, GameActivity.class, 3, 0, null);
+		GameActivity combo = build(m, GameActivity.class, GameActivity.GAME_MODE_COMBO, 0, null);
 		trace(combo, "ABC");
 		assertEquals("x1.0!\n+6", combo.deltaScoreText.getText().toString());
 		trace(combo, "ABCD");
@@ -331,7 +331,7 @@ public class GameTest {
 
 		int[] item = new int[16];
 		item[3] = GameButton.TYPE_TRIPPLE_WORD;
-		GameActivity bonus = build(m, GameActivity.class, 2, 0, item);
+		GameActivity bonus = build(m, GameActivity.class, GameActivity.GAME_MODE_BONUS, 0, item);
 		trace(bonus, "ABC");
 		assertEquals("+6", bonus.deltaScoreText.getText().toString());
 		trace(bonus, "ABCD");
@@ -347,7 +347,7 @@ public class GameTest {
 		MainActivity m = main(true);
 		SensorManager sensors = (SensorManager) m.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class, new GameIntent(m, GameActivity.class, BOARD, 4, 3, 60, 0)).setup();
+		ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class, new GameIntent(m, GameActivity.class, BOARD, 4, GameActivity.GAME_MODE_COMBO, 60, 0)).setup();
 		GameActivity g = c.get();
 		g.findViewById(R.id.pregamemaskStartButton).performClick();
 		assertEquals(1, shadowOf(sensors).getListeners().size());
@@ -373,7 +373,7 @@ public class GameTest {
 	@Test
 	public void theOlderEngineSizesItsClockAndTakesAMoveAfterASecondTap() throws Exception {
 		Class<com.selmedex.scramble.gameengine.GameActivity> cls = com.selmedex.scramble.gameengine.GameActivity.class;
-		com.selmedex.scramble.gameengine.GameActivity g = Robolectric.buildActivity(cls, new GameIntent(main(true), cls, BOARD, 4, 0, 60, 0)).setup().get();
+		com.selmedex.scramble.gameengine.GameActivity g = Robolectric.buildActivity(cls, new GameIntent(main(true), cls, BOARD, 4, GameActivity.GAME_MODE_CLASSIC, 60, 0)).setup().get();
 		ViewGroup header = (ViewGroup) g.findViewById(R.id.gameHeader);
 		ArrayList<TextView> clock = new ArrayList<TextView>(); // the highlight, then the time over it
 		for (int i = 0; i < header.getChildCount(); i++)
@@ -395,7 +395,7 @@ public class GameTest {
 
 	@Test
 	public void aStoppedClockKeepsTheTimeItShows() throws Exception {
-		GameActivity g = build(main(true), GameActivity.class, 3, 0, null);
+		GameActivity g = build(main(true), GameActivity.class, GameActivity.GAME_MODE_COMBO, 0, null);
 		Harness.idle(500);
 		g.timer.stop(false);
 		int second = g.timer.getSecond();
