@@ -1,5 +1,5 @@
 // Replacement for the ksoap2 library's AndroidHttpTransport: POSTs a SOAP 1.1 envelope with
-// HttpURLConnection and keeps the text of the reply Body's first child element (protocol: briefs/protocol.md).
+// HttpURLConnection and keeps the text of the reply Body's first child element (protocol: gameserver/GameServer.java).
 package org.ksoap2.transport;
 
 import java.io.ByteArrayInputStream;
