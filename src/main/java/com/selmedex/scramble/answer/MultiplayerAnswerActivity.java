@@ -14,6 +14,7 @@ import com.selmedex.scramble.Common;
 import com.selmedex.scramble.R;
 import com.selmedex.scramble.SoundManager;
 import com.selmedex.scramble.User;
+import com.selmedex.scramble.game.GameActivity;
 import com.selmedex.scramble.notification.NotificationStack;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class MultiplayerAnswerActivity extends AnswerActivity {
 			NotificationStack.getStack().removeNotification(gameSet.getNotificationId());
 			// Modes 2 and 3 replace bonuses with the list stored under "sgmst" + id + "_s", when
 			// this phone has stored one.
-			if(mode == 2 || mode == 3) {
+			if(mode == GameActivity.GAME_MODE_BONUS || mode == GameActivity.GAME_MODE_COMBO) {
 				String prefix = "sgmst" + gameSet.getId();
 				@SuppressWarnings("unchecked")
 				ArrayList<Double> bonuses = (ArrayList<Double>)User.loadObject(prefix+"_s", ArrayList.class);
@@ -88,7 +89,7 @@ public class MultiplayerAnswerActivity extends AnswerActivity {
 			AnswerEntryAdapter adapter = new AnswerEntryAdapter(this,answered, false);
 			for(String s: answers) adapter.add(s);
 			// In mode 1 the last entry of answers is never listed.
-			if(mode == 1)
+			if(mode == GameActivity.GAME_MODE_GUIDED)
 				adapter.remove(answers[answers.length-1]);
 			ListView listView = (ListView) findViewById(R.id.wordList);
 			listView.setAdapter(adapter);
@@ -157,7 +158,7 @@ public class MultiplayerAnswerActivity extends AnswerActivity {
 		else {
 			words = new ArrayList<String>();
 			
-			if(mode != 1) {
+			if(mode != GameActivity.GAME_MODE_GUIDED) {
 				String[] s = ansData.split("_");
 				for(int i = 1; i < s.length; i++) {
 					int ind = -1;

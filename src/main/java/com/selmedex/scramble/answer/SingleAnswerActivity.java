@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.selmedex.client.Player;
 import com.selmedex.scramble.Common;
 import com.selmedex.scramble.R;
+import com.selmedex.scramble.game.GameActivity;
 
 import java.util.ArrayList;
 
@@ -34,7 +35,7 @@ public class SingleAnswerActivity extends AnswerActivity {
 		
 		for(String s: answers) adapter.add(s);
 		
-		if(mode == 1)
+		if(mode == GameActivity.GAME_MODE_GUIDED)
 			adapter.remove(answers[answers.length-1]);
 	
 		ListView listView = (ListView) this.findViewById(R.id.wordList);

@@ -80,7 +80,7 @@ public class GameIntent extends Intent {
 		GameButton.loadResourcesForBoard(board, ctx);
 
 		int mode = game.getGameMode();
-		if (mode == 2) {
+		if (mode == GameActivity.GAME_MODE_BONUS) {
 			// Item placements are stored as digits in the level data
 			String item = game.getData().split("%")[level - 1].split(",")[1];
 			int[] itemArr = new int[board_size * board_size];
@@ -89,7 +89,7 @@ public class GameIntent extends Intent {
 				itemArr[p++] = i - '0';
 			}
 			b.putIntArray("item", itemArr);
-		} else if (mode == 1) {
+		} else if (mode == GameActivity.GAME_MODE_GUIDED) {
 			// The level data lists the answers to use as hex indices
 			ArrayList<String> answersList = new ArrayList<String>();
 			ArrayList<String> answerCodeList = new ArrayList<String>();
