@@ -160,7 +160,7 @@ public class Score extends LinearLayout {
 	/**
 	 * The bonus array stores bonuses and can be used in a save function.
 	 */
-	private ArrayList<Double> scoreArray = new ArrayList<Double>();
+	private ArrayList<Double> bonusArray = new ArrayList<Double>();
 
 	/**
 	 * Create a score instance within an activity element.
@@ -188,7 +188,7 @@ public class Score extends LinearLayout {
 	 * @return the current array of bonuses.
 	 */
 	public ArrayList<Double> getBonusArray() {
-		return scoreArray;
+		return bonusArray;
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class Score extends LinearLayout {
 	 * @return the amount of score that has been added with the word.
 	 */
 	private int addScoreInstantly(String word, double multiplier) {
-		scoreArray.add(multiplier);
+		bonusArray.add(multiplier);
 		// The base score times the multiplier is truncated, then the length bonus is added. For
 		// "CATS" at 1.5: the base is 6, 6 × 1.5 = 9, plus 2, giving 11.
 		int dScore = (int) (getBaseScore(word) * multiplier);
@@ -249,7 +249,7 @@ public class Score extends LinearLayout {
 		// The doubled multiplier is what gets stored, so replaying the save gives the same points.
 		if (activity.abilityManager.abilityIsActive(Ability.ID_BONUS_TIME))
 			multiplier *= 2;
-		scoreArray.add(multiplier);
+		bonusArray.add(multiplier);
 		int dScore = (int) (getBaseScore(word) * multiplier);
 		dScore += getLengthScore(word);
 		if (Common.isOld)
