@@ -684,7 +684,7 @@ public class GameSetActivity extends BaseActivity {
 		findViewById(R.id.gameSetHeader).setLayoutParams(rlp);
 
 		View timeBadge = findViewById(R.id.gameSetTime);
-		// Modes 1 to 3 index modeResourceId. Sizes 4 and 5 on line 641 index sizeResourceId
+		// Modes 1 to 3 index modeResourceId. Sizes 4 and 5 below index sizeResourceId
 		// through size - 4.
 		timeBadge.setBackgroundResource(modeResourceId[game.getGameMode() - 1]);
 

@@ -79,7 +79,7 @@ public class PushReceiverTest {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	/** Covers User.init taking the receiver's context when no activity has run yet (was lost). */
+	/** Covers User.init taking the receiver's context when no activity has run yet. */
 	@Test
 	public void appNeverStartedGetsStatusBarNotificationUnlessDeclinedOrPushOff() throws Exception {
 		// what an earlier run of the app left in its preferences: the logged in player
