@@ -450,7 +450,7 @@ public class NotificationPanel {
 		popupList.setOnItemClickListener(new OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parents, View clicked,
-					int pos, long index) {
+					int pos, long id) {
 				// Each list row's tag is expected to be the LaunchableNotification it shows. The
 				// second argument to getLauchIntent is true unless the owner is LobbyActivity.
 				LaunchableNotification notification = (LaunchableNotification) clicked
