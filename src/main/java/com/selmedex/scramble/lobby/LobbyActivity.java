@@ -530,45 +530,45 @@ public class LobbyActivity extends BaseActivity {
   public void onInviteClicked(View v) {
     if (lobbyGameShowing) {
       SoundManager.playButtonPressed();
-      String header, footer, emailhint, emailsubmit;
+      String header, footer, usernameHint, inviteText;
       header = "Invite Player";
       footer = "Close";
-      emailhint = "Enter username";
-      emailsubmit = "Invite !";
+      usernameHint = "Enter username";
+      inviteText = "Invite !";
       int fontsmall = Common.getFontDp(13);
-      ViewGroup login = (ViewGroup) (getLayoutInflater().inflate(R.layout.invite, null));
-      PopupDialog onlineChooser = new PopupDialog(getLayoutInflater(), Common.percentWidthToPixel(75), Common
-        .percentWidthToPixel(60), fontsmall, header, login, footer, new OnClickListener() {
+      ViewGroup inviteLayout = (ViewGroup) (getLayoutInflater().inflate(R.layout.invite, null));
+      PopupDialog invitePopup = new PopupDialog(getLayoutInflater(), Common.percentWidthToPixel(75), Common
+        .percentWidthToPixel(60), fontsmall, header, inviteLayout, footer, new OnClickListener() {
         public void onClick(View v) {
           SoundManager.playButtonPressed();
           hidePopup();
         }
       });
-      TextView iDText = (TextView) login.findViewById(R.id.inviteUsernameText);
+      TextView iDText = (TextView) inviteLayout.findViewById(R.id.inviteUsernameText);
       Common.setupTextFont(iDText);
       iDText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsmall);
       iDText.setText("Your username is:\n" + Player.getPlayer().getInviteId());
       iDText.setPadding(0, 0, 0, Common.percentHeightToPixel(1));
 
-      TextView facebookInviteButton = (TextView) login.findViewById(R.id.facebookInviteButton);
+      TextView facebookInviteButton = (TextView) inviteLayout.findViewById(R.id.facebookInviteButton);
       Common.setupTextFont(facebookInviteButton);
       facebookInviteButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsmall);
       // Height follows the content width at 121:576. For example, 576 px wide gives 121 px tall,
       // and integer division rounds down.
       facebookInviteButton.setLayoutParams(
-          new LinearLayout.LayoutParams(onlineChooser.getContentWidth(),
-              onlineChooser.getContentWidth() * 121 / 576));
+          new LinearLayout.LayoutParams(invitePopup.getContentWidth(),
+              invitePopup.getContentWidth() * 121 / 576));
       Button facebookButton = (Button) facebookInviteButton;
 
-      TextView emailTextBox = (TextView) login.findViewById(R.id.inviteUsername);
-      Common.setupTextFont(emailTextBox);
-      emailTextBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsmall);
-      emailTextBox.setHint(emailhint);
+      TextView usernameTextBox = (TextView) inviteLayout.findViewById(R.id.inviteUsername);
+      Common.setupTextFont(usernameTextBox);
+      usernameTextBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsmall);
+      usernameTextBox.setHint(usernameHint);
       // Height follows width at 119:737. For example, 737 px wide gives 119 px tall. The submit
       // button below uses the same ratio.
-      emailTextBox.setLayoutParams(new LinearLayout.LayoutParams(onlineChooser.getContentWidth(),
-        onlineChooser.getContentWidth() * 119 / 737));
-      EditText text = (EditText) emailTextBox;
+      usernameTextBox.setLayoutParams(new LinearLayout.LayoutParams(invitePopup.getContentWidth(),
+        invitePopup.getContentWidth() * 119 / 737));
+      EditText text = (EditText) usernameTextBox;
       text.setOnEditorActionListener(new OnEditorActionListener() {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
           boolean handled = false;
@@ -582,13 +582,13 @@ public class LobbyActivity extends BaseActivity {
         }
       });
 
-      TextView inviteGameButton = (TextView) login.findViewById(R.id.inviteUsernameSubmit);
-      inviteGameButton.setText(emailsubmit);
+      TextView inviteGameButton = (TextView) inviteLayout.findViewById(R.id.inviteUsernameSubmit);
+      inviteGameButton.setText(inviteText);
       Common.setupTextFont(inviteGameButton);
       inviteGameButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsmall);
       
-      LinearLayout.LayoutParams tvparams = new LinearLayout.LayoutParams(onlineChooser.getContentWidth(),
-                  onlineChooser.getContentWidth() * 119 / 737);
+      LinearLayout.LayoutParams tvparams = new LinearLayout.LayoutParams(invitePopup.getContentWidth(),
+                  invitePopup.getContentWidth() * 119 / 737);
       tvparams.bottomMargin = Common.percentHeightToPixel(3);
       inviteGameButton.setLayoutParams(tvparams);
       Button invite = (Button) inviteGameButton;
@@ -598,7 +598,7 @@ public class LobbyActivity extends BaseActivity {
           onInvitePlayerClicked();
         }
       });
-      showPopup(onlineChooser, true);
+      showPopup(invitePopup, true);
     }
   }
 
